@@ -22,13 +22,15 @@ class CowStats {
 	public int bonusPoints;
 
 	public int actionState;
+	// Takings of the last milk sale; storedValue is the tank's freshness total.
 	public int revenue;
+	public int storedValue;
 	public int grade;
 	public int sellLocked;
 	public int stock;
 	public int reserveCount;
 
-	public int tick = 0;
+	public int tickCounter = 0;
 	public int startYear;
 
 	public CowStats() {
@@ -48,10 +50,10 @@ class CowStats {
 	}
 
 	/**
-	 * Mean revenue per stock unit, plus 20 for grade 1 or 40 for grades 2 and 3.
+	 * Mean storedValue per stock unit, plus 20 for grade 1 or 40 for grades 2 and 3.
 	 */
 	public int getRevenuePerUnit() {
-		int per = (stock != 0) ? revenue / stock : 0;
+		int per = (stock != 0) ? storedValue / stock : 0;
 		if (grade == 1) {
 			per += 20;
 		} else if (grade == 2 || grade == 3) {
@@ -113,7 +115,7 @@ class CowStats {
 	 * Capacity is 30 cows, or 60 with a long contract. Returns fill on a 0 to 90 scale, so 15 of
 	 * 30 gives 45, or -1 when full.
 	 */
-	public int addCows(boolean check, int feedType) {
+	public int collectMilk(boolean check, int feedType) {
 		int max = (longContract == 0) ? 30 : 60;
 		if (check) {
 			if (cowCount < max) {
@@ -157,7 +159,7 @@ class CowStats {
 		sickness = 0;
 		grade = 0;
 		stock = 0;
-		revenue = 0;
+		storedValue = 0;
 		sellLocked = 0;
 		longContract = 0;
 		cowCount = 0;
@@ -258,18 +260,18 @@ class CowStats {
 				int toSell = cowCount - 10;
 				if (toSell >= 0) {
 					stock += 10;
-					revenue += 10 * feedRatio;
+					storedValue += 10 * feedRatio;
 					cowCount -= 10;
 					totalFeed -= 10 * feedRatio;
 				} else {
 					stock += cowCount;
-					revenue += cowCount * feedRatio;
+					storedValue += cowCount * feedRatio;
 					cowCount = 0;
 					totalFeed = 0;
 				}
 			} else {
 				stock += cowCount;
-				revenue += cowCount * feedRatio;
+				storedValue += cowCount * feedRatio;
 				cowCount = 0;
 				totalFeed = 0;
 			}
@@ -278,16 +280,16 @@ class CowStats {
 		this.actionState = type;
 	}
 
-	public void consumeStock(int weeks) {
-		// Revenue is rebuilt at the old per-unit rate: stock 90 with revenue 400 gives 4 each, so
-		// one week leaves 60 and 240.
-		int per = (stock != 0) ? revenue / stock : 0;
+	public void addCows(int weeks) {
+		// storedValue is rebuilt at the old per-unit rate: stock 90 with storedValue 400 gives 4
+		// each, so one week leaves 60 and 240.
+		int per = (stock != 0) ? storedValue / stock : 0;
 		stock -= weeks * 30;
 		if (stock <= 0) {
 			stock = 0;
-			revenue = 0;
+			storedValue = 0;
 		} else {
-			revenue = stock * per;
+			storedValue = stock * per;
 		}
 	}
 

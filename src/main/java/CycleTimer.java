@@ -7,7 +7,7 @@ class CycleTimer {
 	 * Steps the stage every 20 ticks and returns 1; after stage 3 it stops and returns 2,
 	 * otherwise 0.
 	 */
-	public int advance() {
+	public int pollStatus() {
 		int result = 0;
 		if (stage > 0) {
 			tick++;

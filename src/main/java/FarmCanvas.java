@@ -77,7 +77,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public int lastFameGain;
 	GameGraphics assets;
 	public int[][] highScores = new int[10][2];
-	FarmState farmState;
+	CowStats farmState;
 	public int soundFlag;
 	public int screenWidth;
 	CycleTimer shop;
@@ -133,7 +133,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < plots.length; i++) {
 			plots[i] = new Sequence();
 		}
-		farmState = new FarmState();
+		farmState = new CowStats();
 		shop = new CycleTimer();
 		gameData = new MilkMarket();
 		initState();
@@ -544,9 +544,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		g.drawString(menu, left, top, Graphics.TOP | Graphics.LEFT);
 
-		if (assets.soundLevel != 0) {
+		if (assets.volume != 0) {
 			// one bar per volume step
-			for (int n = 0; n < assets.soundLevel; n++) {
+			for (int n = 0; n < assets.volume; n++) {
 				g.fillRect(80 + left + n * 5, top, 3, lineHeight);
 			}
 		} else
@@ -575,7 +575,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				col = plotIdx % 3 + 1;
 				row = plotIdx / 3 + 1;
 
-				icon = plots[plotIdx].icon;
+				icon = plots[plotIdx].remaining;
 				// these frames are not loaded in low-memory mode
 				if (!highMemory && (icon == 34 || icon == 47))
 					icon = 21;
@@ -655,8 +655,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void drawFarm(Graphics g) {
 		int action = farmState.advanceState();
 		int slot = farmState.currentSlot;
-		int col = farmState.currentCol;
-		int row = farmState.currentRow;
+		int col = farmState.col;
+		int row = farmState.row;
 		int prevSlot = farmState.previousSlot;
 		int prevCol = farmState.previousCol;
 		int prevRow = farmState.previousRow;
@@ -1526,7 +1526,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 			if (shopNames == null) {
 				assets.loadText("store");
-				System.arraycopy(assets.texts, 9, shopNames, 0, shopNames.length);
+				System.arraycopy(assets.lines, 9, shopNames, 0, shopNames.length);
 				assets.closePack();
 			}
 
@@ -2043,13 +2043,13 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			return;
 		case -4:
 			assets.changeVolume(1);
-			if (assets.soundLevel > 0)
+			if (assets.volume > 0)
 				assets.playSound(2);
 			dirty = true;
 			return;
 		case -3:
 			assets.changeVolume(-1);
-			if (assets.soundLevel > 0)
+			if (assets.volume > 0)
 				assets.playSound(2);
 			dirty = true;
 			return;
@@ -2204,7 +2204,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (dirty)
 				return;
 			// six lines per page
-			int pages = assets.textCount % 6 == 0 ? assets.textCount / 6 : assets.textCount / 6 + 1;
+			int pages = assets.lineCount % 6 == 0 ? assets.lineCount / 6 : assets.lineCount / 6 + 1;
 			// 13 text lines give 3 pages, so menuSelection stops at 2.
 			if (menuSelection < pages - 1) {
 				menuSelection++;
@@ -2641,7 +2641,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < plots.length; i++) {
 			plots[i].state = recordstorage.readByte();
 			plots[i].grade = recordstorage.readByte();
-			plots[i].icon = recordstorage.readByte();
+			plots[i].remaining = recordstorage.readByte();
 			plots[i].timer = recordstorage.readByte();
 		}
 
@@ -2783,8 +2783,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		// Clears the tank picture by copying background over it twice, then redraws it for the new
 		// grade.
 		if (hasMilkTank) {
-			assets.copyArea(offGraphics, backImage, columnX[0] - 7, rowY[3] - 20, columnX[0] + 5, rowY[3] - 20, 12, 22);
-			assets.copyArea(offGraphics, backImage, columnX[0] - 19, rowY[3] - 20, columnX[0] + 5, rowY[3] - 20, 12, 22);
+			assets.drawImageRegion(offGraphics, backImage, columnX[0] - 7, rowY[3] - 20, columnX[0] + 5, rowY[3] - 20, 12, 22);
+			assets.drawImageRegion(offGraphics, backImage, columnX[0] - 19, rowY[3] - 20, columnX[0] + 5, rowY[3] - 20, 12, 22);
 
 			drawMilkBank();
 
@@ -3186,7 +3186,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Ending text shows four lines per page, with a new page every 60 frames; keys jump to the
-	 * next multiple. Once page * 4 passes textCount the main menu returns. With 10 lines, pages 0
+	 * next multiple. Once page * 4 passes lineCount the main menu returns. With 10 lines, pages 0
 	 * to 2 are shown and page 3 leaves.
 	 */
 	public void drawSceneBody(Graphics g) {
@@ -3199,15 +3199,15 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			int page = sceneTimer / 60;
 			int y = (screenHeight - (80 + lineHeight * 4)) / 2 + 80;
 
-			if (page * 4 > assets.textCount) {
+			if (page * 4 > assets.lineCount) {
 				assets.closePack();
 				drawMenuScreen2(g);
 			} else {
 				if (scene == 15) {
-					if (page == assets.textCount / 4) {
+					if (page == assets.lineCount / 4) {
 						assets.drawImage(g, 4, centerX, y - 40, Graphics.VCENTER | Graphics.HCENTER);
 					}
-				} else if (page < assets.textCount / 4) {
+				} else if (page < assets.lineCount / 4) {
 					assets.drawImage(g, 2, centerX - 5, y - 2, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					assets.drawImage(g, 0, centerX, y - 80, Graphics.TOP | Graphics.HCENTER);
@@ -3342,7 +3342,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 					assets.openPack("store");
 					assets.loadImage(68, 7);
 				}
-				if (assets.texts == null) {
+				if (assets.lines == null) {
 					assets.loadText("company");
 				}
 				assets.drawTextScreen(g, "<< About >>", menuSelection, 6, left + 4, top, 0, lineHeight + 1,
@@ -3370,19 +3370,19 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		if (sceneTimer++ == -1) {
 			syncOptions(g, true, false, false);
 
-			assets.player.close();
+			assets.audio.loadPlayers();
 
 			assets.loadText("store");
-			System.arraycopy(assets.texts, 0, storeNames, 0, storeNames.length);
-			System.arraycopy(assets.texts, 9, shopNames, 0, shopNames.length);
+			System.arraycopy(assets.lines, 0, storeNames, 0, storeNames.length);
+			System.arraycopy(assets.lines, 9, shopNames, 0, shopNames.length);
 
 			assets.closePack();
 
 			assets.openPack("logo");
 			assets.clearScreen(g, 0xFFFFFF);
 			assets.loadImage(0, 0);
-			assets.numberImage = assets.copyImage(1);
-			assets.smallNumberImage = assets.copyImage(2);
+			assets.fontImage = assets.createImage(1);
+			assets.borderImage = assets.createImage(2);
 
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3710,21 +3710,21 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		RecordStorage recordstorage = new RecordStorage();
 		if (recordstorage.open("mc", 3)) {
 			if (save) {
-				recordstorage.data[0] = (byte) assets.soundLevel;
+				recordstorage.data[0] = (byte) assets.volume;
 				recordstorage.data[1] = (byte) soundFlag;
 				recordstorage.data[2] = (byte) assets.detailLevel;
 				recordstorage.close();
 			} else if (load) {
-				assets.soundLevel = recordstorage.data[0];
+				assets.volume = recordstorage.data[0];
 				soundFlag = recordstorage.data[1];
 				assets.detailLevel = recordstorage.data[2];
 			}
 		} else {
 			// first run: store the defaults
-			assets.soundLevel = 1;
+			assets.volume = 1;
 			soundFlag = 1;
 			assets.detailLevel = highMemory ? 1 : 0;
-			recordstorage.data[0] = (byte) assets.soundLevel;
+			recordstorage.data[0] = (byte) assets.volume;
 			recordstorage.data[1] = (byte) soundFlag;
 			recordstorage.data[2] = (byte) assets.detailLevel;
 			recordstorage.close();
@@ -3923,7 +3923,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			drawSpritesForLayout(-1);
 			if (skipIntro) {
 				assets.loadText("explain");
-				System.arraycopy(assets.texts, 0, explainText, 0, explainText.length);
+				System.arraycopy(assets.lines, 0, explainText, 0, explainText.length);
 				assets.closePack();
 			}
 			break;
@@ -4104,7 +4104,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		case 1:
 		case 23:
 			g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			assets.buffer = null;
+			assets.capturedImage = null;
 
 			drawStoreButtons(g);
 			return;
@@ -4369,7 +4369,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void resetLevel() {
-		assets.buffer = null;
+		assets.capturedImage = null;
 		drawSpritesForLayout(-1);
 		if (farmState.tickCounter == -1)
 			farmState.tickCounter = 0;
@@ -4572,7 +4572,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < plots.length; i++) {
 			recordstorage.writeByte((byte) plots[i].state);
 			recordstorage.writeByte((byte) plots[i].grade);
-			recordstorage.writeByte((byte) plots[i].icon);
+			recordstorage.writeByte((byte) plots[i].remaining);
 			recordstorage.writeByte((byte) plots[i].timer);
 
 			if (plots[i].state == 0) {

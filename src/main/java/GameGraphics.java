@@ -46,7 +46,7 @@ public class GameGraphics
     public int textLength;
     public int lineCount;
     public String[] lines;
-    public int mode;
+    public int detailLevel;
     public MusicPlayer audio;
     public int volume;
     public int clipX;
@@ -65,8 +65,8 @@ public class GameGraphics
         if (flag)
             volume = 6;
         volume = 1;
-        mode = 0;
-        reset();
+        detailLevel = 0;
+        closePack();
     }
 
     /**
@@ -101,7 +101,7 @@ public class GameGraphics
      * Copies the given rectangle of image into capturedImage, and offsetX/offsetY record where the
      * copy came from.
      */
-    public void captureArea(Image image, int startX, int startY, int captureWidth, int captureHeight)
+    public void grabArea(Image image, int startX, int startY, int captureWidth, int captureHeight)
     {
         Image buff = Image.createImage(captureWidth, captureHeight);
         buff.getGraphics().drawImage(image, -startX, -startY, 20);
@@ -112,21 +112,21 @@ public class GameGraphics
         offsetY = startY;
     }
 
-    public void setOffset(int x, int y, int w, int h)
+    public void setArea(int x, int y, int w, int h)
     {
         offsetX = x;
         offsetY = y;
     }
 
-    public void drawCaptured(Graphics g, int x, int y)
+    public void pasteArea(Graphics g, int x, int y)
     {
         if (capturedImage != null)
             g.drawImage(capturedImage, x, y, 20);
     }
 
-    public void reset()
+    public void closePack()
     {
-        clearBuffers();
+        clearText();
         capturedImage = null;
         // -1 marks that no area is captured.
         offsetX = -1;
@@ -134,7 +134,7 @@ public class GameGraphics
         System.gc();
     }
 
-    public void clearBuffers()
+    public void clearText()
     {
         frameOffsets = null;
         resourceBytes = null;
@@ -142,7 +142,7 @@ public class GameGraphics
         System.gc();
     }
 
-    public void fillBackground(Graphics g, int color)
+    public void clearScreen(Graphics g, int color)
     {
         g.setColor(color);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -167,7 +167,7 @@ public class GameGraphics
         images[slot] = createImage(resIndex);
     }
 
-    public void drawCorner(Graphics g, int x, int y, int type)
+    public void drawArrow(Graphics g, int x, int y, int type)
     {
         switch (type)
         {
@@ -201,7 +201,7 @@ public class GameGraphics
         }
     }
 
-    public void drawAlignedText(Graphics g, String text, int x, int y, int flags)
+    public void drawText(Graphics g, String text, int x, int y, int flags)
     {
         switch (flags)
         {
@@ -302,13 +302,13 @@ public class GameGraphics
         g.drawLine((x + width) + 6, y, (x + width) + 6, (y + height) - 1);
     }
 
-    public void drawCenteredFrame(Graphics g, int width, int height)
+    public void drawFrame(Graphics g, int width, int height)
     {
         int y = (screenHeight - height) / 2;
         drawFrame(g, y, width, height);
     }
 
-    public void drawMenu(Graphics g, String items[], int width, int height, int spacing)
+    public void drawPopup(Graphics g, String items[], int width, int height, int spacing)
     {
         int len = items.length;
         // Centers the items vertically, but never closer to the top than 43 px.
@@ -322,7 +322,7 @@ public class GameGraphics
 
     }
 
-    public void drawMenuAt(Graphics g, String items[], int width, int height, int spacing)
+    public void drawMessageBox(Graphics g, String items[], int width, int height, int spacing)
     {
         int len = items.length;
         int y = 107;
@@ -335,7 +335,7 @@ public class GameGraphics
 
     }
 
-    public void drawPage(Graphics g, String title, int idx, int itemsPerPage, int leftX, int startY, int titleColor, int spacing, int flags)
+    public void drawTextScreen(Graphics g, String title, int idx, int itemsPerPage, int leftX, int startY, int titleColor, int spacing, int flags)
     {
         g.setColor(titleColor);
         g.drawString(title, screenWidth / 2, startY - 2, 1 | 0x10);
@@ -376,7 +376,7 @@ public class GameGraphics
         restoreClip(g);
     }
 
-    public void drawImageIndexRegion(Graphics g, int slot, int destX, int destY, int startX, int startY, int width, int height)
+    public void drawRegion(Graphics g, int slot, int destX, int destY, int startX, int startY, int width, int height)
     {
         saveClip(g);
         g.setClip(destX, destY, width, height);
@@ -391,13 +391,13 @@ public class GameGraphics
         restoreClip(g);
     }
 
-    public void drawImageIfPresent(Graphics g, int slot, int x, int y, int style)
+    public void drawImage(Graphics g, int slot, int x, int y, int style)
     {
         if (images[slot] != null)
             g.drawImage(images[slot], x, y, style);
     }
 
-    public void drawEncodedImage(Graphics g, int resIndex, int x, int y, int style)
+    public void drawPackImage(Graphics g, int resIndex, int x, int y, int style)
     {
         g.drawImage(createImage(resIndex), x, y, style);
     }
@@ -448,10 +448,10 @@ public class GameGraphics
 
     }
 
-    public void loadImageData(String filename)
+    public void openPack(String filename)
     {
         // Clears the previous pack, its offsets and any captured area before loading.
-        reset();
+        closePack();
         String path = (new StringBuffer()).append("/img/").append(filename).append(".dat").toString();
         try
         {
@@ -481,7 +481,7 @@ public class GameGraphics
         return;
     }
 
-    public void loadTextData(String name)
+    public void loadText(String name)
     {
         String path = (new StringBuffer()).append("/txt/").append(name).append(".txt").toString();
         byte raw[] = null;
@@ -513,7 +513,7 @@ public class GameGraphics
         System.gc();
     }
 
-    public void clearImages(int begin, int end)
+    public void freeImages(int begin, int end)
     {
         // end is inclusive.
         for (int index = begin; index <= end; index++)
@@ -522,16 +522,16 @@ public class GameGraphics
         System.gc();
     }
 
-    public void clearAll()
+    public void releaseImages()
     {
-        reset();
+        closePack();
         for (int index = 0; index < images.length; index++)
             images[index] = null;
 
         System.gc();
     }
 
-    public void drawIcon(Graphics g, int type, int state, int x, int y)
+    public void restoreTile(Graphics g, int type, int state, int x, int y)
     {
         // Slot 0 stays when type is 0 or below and state is neither 1 nor 3.
         int slot = 0;
@@ -559,7 +559,7 @@ public class GameGraphics
             g.drawImage(images[slot], x, y, 20);
     }
 
-    public void storeImage(Image image, int slot, int startX, int startY, int width, int height)
+    public void captureRegion(Image image, int slot, int startX, int startY, int width, int height)
     {
         Image buff = Image.createImage(width, height);
         buff.getGraphics().drawImage(image, -startX, -startY, 20);
@@ -567,7 +567,7 @@ public class GameGraphics
         images[slot] = buff;
     }
 
-    public void drawPlaceholder(Graphics g, int x, int y, int width, int height, int style)
+    public void drawCaptured(Graphics g, int x, int y, int width, int height, int style)
     {
     }
 
@@ -595,7 +595,7 @@ public class GameGraphics
         audio.stopTrack();
     }
 
-    public void adjustVolume(int delta)
+    public void changeVolume(int delta)
     {
         volume += delta;
         // Keeps volume in 0..4.

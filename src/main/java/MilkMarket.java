@@ -1,14 +1,14 @@
 class MilkMarket {
 
-	public int brandIndex;
+	public int merchantType;
 	public int[] prices = new int[]{50, 80, 100, 150};
-	public String[] companyNames = new String[]{"Fresh Milk Co.",
+	public String[] originNames = new String[]{"Fresh Milk Co.",
 			"Daily Milk Co.", "GrowFast IND.", "WiderMilk IND."};
-	public int demand;
-	public int contractMonths;
+	public int requiredFreshness;
+	public int requiredQuantity;
 
 	public int getPrice() {
-		return prices[brandIndex];
+		return prices[merchantType];
 	}
 
 	public void updateForDate(int year, int month) {
@@ -30,11 +30,11 @@ class MilkMarket {
 			max = 4;
 		}
 
-		// randomRange excludes max, so before March 2006 only brand 0 can be drawn, and from 2015
-		// brand 0 never is.
-		brandIndex = NumberUtil.randomRange(min, max);
+		// randomRange excludes max, so before March 2006 only merchant type 0 can be drawn, and
+		// from 2015 type 0 never is.
+		merchantType = NumberUtil.randomRange(min, max);
 		int base = min, half = max;
-		switch (brandIndex) {
+		switch (merchantType) {
 			case 0:
 				if (year < 2010) {
 					base = 24 + (year - 2005);
@@ -69,10 +69,10 @@ class MilkMarket {
 				break;
 		}
 
-		// The +1 makes base + half reachable: base 26 with half 3 gives demand 23 to 29.
-		demand = NumberUtil.randomRange(base - half, base + half + 1);
-		if (demand > 100) demand = 100;
-		// One month more per year past 2005, plus 0 to 2 random months.
-		contractMonths = 3 + (year - 2005) + NumberUtil.randomRange(0, 3);
+		// The +1 makes base + half reachable: base 26 with half 3 gives requiredFreshness 23 to 29.
+		requiredFreshness = NumberUtil.randomRange(base - half, base + half + 1);
+		if (requiredFreshness > 100) requiredFreshness = 100;
+		// One barrel more per year past 2005, plus 0 to 2 random barrels.
+		requiredQuantity = 3 + (year - 2005) + NumberUtil.randomRange(0, 3);
 	}
 }

@@ -1,14 +1,14 @@
 class Sequence {
 
 	public int state = 4;
-	public int phase;
+	public int grade;
 	public int slot;
 	public int remaining;
 	public int[] offsets = new int[]{-1, 0, -2, 1};
 	public int timer;
 
 	public Sequence() {
-		phase = -1;
+		grade = -1;
 		remaining = -1;
 		timer = -1;
 		slot = -1;
@@ -48,7 +48,7 @@ class Sequence {
 			int idx = row - 1;
 			// Steps come every 15, 20 or 30 ticks plus the row offset; remaining caps seven above
 			// its start value, then state becomes 2.
-			switch (phase) {
+			switch (grade) {
 				case 0:
 					if (timer > 15 + offsets[idx]) {
 						timer = 1;
@@ -95,7 +95,7 @@ class Sequence {
 	 * Six drops below the start value switch to state 3.
 	 */
 	public void decrement() {
-		switch (phase) {
+		switch (grade) {
 			case 0:
 				remaining--;
 				if (remaining < 35) {
@@ -126,7 +126,7 @@ class Sequence {
 
 	public void start(int slotIndex, int level) {
 		slot = slotIndex;
-		phase = level;
+		grade = level;
 		timer = 1;
 		// Levels other than 0 to 2 leave remaining unchanged.
 		if (level == 2) {
