@@ -1537,7 +1537,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		case 2:
 			drawDialogBox(g, "OK key after selection", "", Graphics.TOP | Graphics.HCENTER);
-			drawStoreButtons(g);
+			leaveShop2(g);
 			break;
 
 		default:
@@ -3247,8 +3247,6 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		// (handleGameKey).
 		if (sceneTimer == 1001) {
 			drawWrappedText(g, "Merchant of " + gameData.originNames[gameData.merchantType] + " arrival!", 90);
-			repaint();
-			serviceRepaints();
 			sceneTimer--;
 			return;
 		}

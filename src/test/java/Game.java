@@ -1,7 +1,5 @@
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -16,10 +14,26 @@ final class Game {
 			Thread host = new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "Cow" }));
 			host.setDaemon(true);
 			host.start();
-			waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
-					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof FarmCanvas, "the canvas");
-			canvas = (FarmCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			// The MIDlet's own Display: one asked for here, before startApp, would be another.
+			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Cow && ((Cow) MIDletBridge.getCurrentMIDlet()).display != null
+					&& ((Cow) MIDletBridge.getCurrentMIDlet()).display.getCurrent() instanceof FarmCanvas, "the canvas");
+			canvas = ((Cow) MIDletBridge.getCurrentMIDlet()).canvas;
 		}
+		return canvas;
+	}
+
+	/** From the title, Start and New Game, with the story skipped: the farm of a new game. */
+	static FarmCanvas newGame() {
+		start();
+		waitFor(() -> canvas.scene == 25 && canvas.sceneTimer >= 6, "the title");
+		press(-5);
+		waitForScene(1);
+		press(-5);
+		waitForScene(23);
+		press(-5);
+		waitFor(() -> canvas.scene == 2 && canvas.sceneTimer > 0, "the story");
+		press(35);
+		waitForScene(4);
 		return canvas;
 	}
 
