@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,5 +20,90 @@ public class CowStatsTest {
 		assertEquals(20, stats.cowCount);
 		assertEquals(400, stats.totalFeed);
 		assertEquals("freshness is the mean per unit", 20, stats.getRevenuePerUnit());
+	}
+
+	@Test
+	public void theLargerPailHoldsSixtyAndFresherCowsGiveFresherMilk() {
+		CowStats stats = new CowStats();
+		stats.longContract = 1;
+		assertEquals(1, stats.collectMilk(true, 0));
+		assertEquals(60, stats.totalFeed);
+		stats.collectMilk(true, 1);
+		assertEquals(100, stats.totalFeed);
+		for (int i = 3; i <= 60; i++) {
+			stats.collectMilk(true, 2);
+		}
+		assertEquals(90, stats.collectMilk(false, -1));
+		assertEquals(-1, stats.collectMilk(true, 2));
+	}
+
+	@Test
+	public void pouringTakesTenOrWhatIsLeftOrAllWithTheWholePailPour() {
+		CowStats stats = new CowStats();
+		fill(stats, 5);
+		stats.selectSlot(-1, 3);
+		assertEquals("fewer than ten: all", 5, stats.stock);
+		assertEquals(0, stats.cowCount);
+
+		stats = new CowStats();
+		stats.sellLocked = 1;
+		fill(stats, 25);
+		stats.selectSlot(-1, 3);
+		assertEquals(25, stats.stock);
+		assertEquals(0, stats.totalFeed);
+	}
+
+	@Test
+	public void aSaleLeavesTheTanksFreshnessPerUnitAndTheTanksAddToIt() {
+		CowStats stats = new CowStats();
+		stats.stock = 90;
+		stats.storedValue = 400;
+		stats.addCows(1);
+		assertEquals(60, stats.stock);
+		assertEquals(240, stats.storedValue);
+		stats.grade = 1;
+		assertEquals(4 + 20, stats.getRevenuePerUnit());
+		stats.grade = 3;
+		assertEquals(4 + 40, stats.getRevenuePerUnit());
+		stats.addCows(3);
+		assertEquals(0, stats.stock);
+		assertEquals(0, stats.storedValue);
+	}
+
+	@Test
+	public void fameStaysWithinZeroAndHundred() {
+		CowStats stats = new CowStats();
+		assertEquals(100, stats.adjustHealth(500));
+		assertEquals(0, stats.adjustHealth(-500));
+	}
+
+	@Test
+	public void slotsMapToTheGridAndAMilkingTurnIsNotInterrupted() {
+		CowStats stats = new CowStats();
+		stats.selectSlot(4, 1);
+		assertEquals(2, stats.row);
+		assertEquals(2, stats.col);
+		assertEquals(1, stats.actionState);
+		stats.selectSlot(8, 1);
+		assertEquals("ignored until the cursor is drawn", 4, stats.currentSlot);
+
+		stats.previousSlot = 4;
+		stats.advanceState();
+		stats.selectSlot(8, 1);
+		assertEquals("ignored while milking", 4, stats.currentSlot);
+
+		stats.mode = 2;
+		stats.selectSlot(4, 1);
+		assertTrue(stats.extraTurn);
+		assertEquals(2, stats.advanceState());
+		assertEquals("the extra turn milks once more", 2, stats.advanceState());
+		assertFalse(stats.extraTurn);
+		assertEquals(0, stats.actionState);
+	}
+
+	private static void fill(CowStats stats, int units) {
+		for (int i = 0; i < units; i++) {
+			stats.collectMilk(true, 1);
+		}
 	}
 }

@@ -43,11 +43,27 @@ final class Game {
 		waitFor(() -> canvas.keyState == 0, "key " + key);
 	}
 
+	/** True while no frame runs: the frame loop sleeps between frames, so the state read is whole. */
+	static boolean idle() {
+		Thread frames = canvas == null ? null : canvas.gameThread;
+		if (frames == null) {
+			return true;
+		}
+		for (StackTraceElement e : frames.getStackTrace()) {
+			if (e.getMethodName().equals("sleepFrame")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits, with a time limit, until the condition holds between two frames. */
 	static void waitFor(BooleanSupplier condition, String what) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
+		while (!(idle() && condition.getAsBoolean() && idle())) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + (canvas == null ? ""
+						: " in scene " + canvas.scene + ", subState " + canvas.subState + ", menuIndex " + canvas.menuIndex));
 			}
 			try {
 				Thread.sleep(20);
