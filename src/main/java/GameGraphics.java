@@ -462,8 +462,11 @@ public class GameGraphics
                     resourceBytes = new byte[datSizes[index]];
             }
 
-            // The whole pack is read with a single read call into a buffer sized from datSizes.
-            stream.read(resourceBytes);
+            // The pack is read into a buffer sized from datSizes until it is full or the stream ends.
+            int offset = 0;
+            int count;
+            while (offset < resourceBytes.length && (count = stream.read(resourceBytes, offset, resourceBytes.length - offset)) > 0)
+                offset += count;
         }
         catch (Exception exception) { }
         finally
@@ -495,7 +498,10 @@ public class GameGraphics
             }
 
             raw = new byte[textLength];
-            stream.read(raw);
+            int offset = 0;
+            int count;
+            while (offset < raw.length && (count = stream.read(raw, offset, raw.length - offset)) > 0)
+                offset += count;
         }
         catch (Exception exception) { }
         finally
@@ -617,10 +623,9 @@ public class GameGraphics
                 }
                 catch (Exception exception) { }
             }
-            // A player that is CLOSED (0) or still STARTED ends the whole loop, so later players
-            // keep their old level.
+            // A player that is CLOSED (0) or still STARTED is skipped; later players still get the level.
             if (audio.players[index].getState() == 0 || audio.players[index].getState() == 400)
-                return;
+                continue;
             audio.volume = (VolumeControl)((Controllable)audio.players[index]).getControl("VolumeControl");
             // Scales 0..4 by 25 to the 0..100 range of VolumeControl; 4 gives 100.
             audio.volume.setLevel(volume * 0x19);

@@ -53,7 +53,9 @@ class RecordStorage {
 			}
 		} catch (Exception e) {
 			try {
-				store.closeRecordStore();
+				if (store != null) {
+					store.closeRecordStore();
+				}
 				store = null;
 				RecordStore.deleteRecordStore(name);
 			} catch (Exception e2) {
@@ -72,7 +74,7 @@ class RecordStorage {
 				position = 0;
 			}
 			// An empty store gets the buffer added; otherwise record 1 is overwritten. Errors are
-			// ignored.
+			// ignored, and the store is closed either way.
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
@@ -81,6 +83,11 @@ class RecordStorage {
 			store.closeRecordStore();
 			store = null;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
+			store = null;
 		}
 	}
 
