@@ -375,7 +375,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void clearCart2() {
+	public void clearCart() {
 		for (int i = 0; i < cartCounts.length; i++) {
 			cartCounts[i] = 0;
 		}
@@ -1537,7 +1537,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		case 2:
 			drawDialogBox(g, "OK key after selection", "", Graphics.TOP | Graphics.HCENTER);
-			leaveShop2(g);
+			openStoreList(g);
 			break;
 
 		default:
@@ -1552,7 +1552,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawStoreList(Graphics g, boolean isFirstDraw) {
 		if (isFirstDraw) {
-			drawStoreListBack2(g);
+			drawStoreListBack(g);
 		} else if (listDirty) {
 			drawSlotBackground(g, menuSelection);
 		}
@@ -1634,7 +1634,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		listDirty = false;
 	}
 
-	public void drawStoreListBack2(Graphics g) {
+	public void drawStoreListBack(Graphics g) {
 		try {
 			g.setColor(0x3FBFFF);
 			g.fillRect(storeBox[0], storeBox[1], storeBox[2], storeBox[3]);
@@ -2468,7 +2468,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				case -8:
 				case -7:
 					setStoreState(1, 2);
-					clearCart2();
+					clearCart();
 					return;
 				case -6:
 				case -5:
@@ -2544,7 +2544,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				case -8:
 				case -7:
 					setStoreState(2, 2);
-					clearCart2();
+					clearCart();
 					return;
 				case -6:
 				case -5:
@@ -2809,7 +2809,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			farmState.mode = 2;
 		}
 
-		clearCart2();
+		clearCart();
 	}
 
 	/**
@@ -3059,7 +3059,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		clearCart2();
+		clearCart();
 	}
 
 	/**
@@ -3201,7 +3201,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 			if (page * 4 > assets.lineCount) {
 				assets.closePack();
-				drawMenuScreen2(g);
+				openMainMenu(g);
 			} else {
 				if (scene == 15) {
 					if (page == assets.lineCount / 4) {
@@ -3999,7 +3999,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		switch (scene) {
 		case 1: // main menu
 			drawMessage(g, "Move to Menu");
-			drawMenuScreen2(g);
+			openMainMenu(g);
 			return;
 		case 4: // farm
 			enterMenu(g, true);
@@ -4056,7 +4056,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		sceneTimer = -1;
 	}
 
-	public void drawMenuScreen2(Graphics g) {
+	public void openMainMenu(Graphics g) {
 		assets.releaseImages();
 		assets.openPack("back");
 		assets.loadImage(0, 0);
@@ -4309,9 +4309,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		subState = -1;
 	}
 
-	public void leaveShop2(Graphics g) {
+	public void openStoreList(Graphics g) {
 		try {
-			clearCart2();
+			clearCart();
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("clearCart(), ").append(e).toString());
 		}
