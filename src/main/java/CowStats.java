@@ -8,18 +8,18 @@ class CowStats {
 	public int previousSlot;
 	public int previousCol;
 	public int previousRow;
-	public int credits;
-	public int health;
+	public int dealStreak;
+	public int fame;
 	public int mode;
 	public int sickness;
 	public int count;
 	public int flagBits;
-	public int timeLimit;
-	public int limit;
+	public int money;
+	public int month;
 	public int currentSlot;
 	public int col;
 	public int row;
-	public int bonusPoints;
+	public int awards;
 
 	public int actionState;
 	// Takings of the last milk sale; storedValue is the tank's freshness total.
@@ -31,7 +31,7 @@ class CowStats {
 	public int reserveCount;
 
 	public int tickCounter = 0;
-	public int startYear;
+	public int year;
 
 	public CowStats() {
 		reset();
@@ -142,12 +142,12 @@ class CowStats {
 
 	public void reset() {
 		extraTurn = false;
-		timeLimit = 300;
-		health = 30;
-		credits = 0;
-		bonusPoints = 0;
-		startYear = 2005;
-		limit = 8;
+		money = 300;
+		fame = 30;
+		dealStreak = 0;
+		awards = 0;
+		year = 2005;
+		month = 8;
 		currentSlot = 0;
 		previousSlot = 0;
 		row = 1;
@@ -293,13 +293,13 @@ class CowStats {
 		}
 	}
 
-	public int adjustHealth(int delta) {
-		health += delta;
-		if (health > 100) {
-			health = 100;
-		} else if (health < 0) {
-			health = 0;
+	public int adjustFame(int delta) {
+		fame += delta;
+		if (fame > 100) {
+			fame = 100;
+		} else if (fame < 0) {
+			fame = 0;
 		}
-		return this.health;
+		return this.fame;
 	}
 }

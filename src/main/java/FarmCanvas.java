@@ -244,9 +244,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * to the broke check at the end.
 	 */
 	public void drawEvents(Graphics g) {
-		// Award: credits has reached 6 (settleSale caps it there after successful deals in a row).
-		// It is checked at frame 10 when limit is 2 or 8.
-		if (sceneTimer == 10 && farmState.credits == 6 && (farmState.limit == 2 || farmState.limit == 8)) {
+		// Award: dealStreak has reached 6 (settleSale caps it there after successful deals in a row).
+		// It is checked at frame 10 when month is 2 or 8.
+		if (sceneTimer == 10 && farmState.dealStreak == 6 && (farmState.month == 2 || farmState.month == 8)) {
 			// When image 60 is not loaded, the picture is drawn straight from the pack instead.
 			if (assets.images[60] == null) {
 				assets.openPack("game");
@@ -257,15 +257,15 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			}
 			// The prize grows with each award: 200 for the first, 400 for the second, 600 for the
 			// third.
-			int prize = (farmState.bonusPoints + 1) * 200;
+			int prize = (farmState.awards + 1) * 200;
 			assets.drawPopup(g, new String[] { "Excellent Performance", "awarded", "Fame +2", "Prize:" + prize + "$" }, 100,
 					(lineHeight + 1) * 4, lineHeight);
 
-			farmState.adjustHealth(2);
-			farmState.timeLimit += prize;
-			farmState.bonusPoints++;
-			// credits restarts at 0, so the next award needs another full run of deals.
-			farmState.credits = 0;
+			farmState.adjustFame(2);
+			farmState.money += prize;
+			farmState.awards++;
+			// dealStreak restarts at 0, so the next award needs another full run of deals.
+			farmState.dealStreak = 0;
 
 			drawMoney();
 			// Only the 9-pixel top strip of backImage, which drawMoney just rewrote, is copied to
@@ -283,11 +283,11 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 		// Frames 200 and 400 roll for the wolf event. Other frames check the year-based events.
 		if (sceneTimer != 200 && sceneTimer != 400) {
-			if (sceneTimer == 11 && farmState.startYear == 2013 && farmState.limit == 1) {
+			if (sceneTimer == 11 && farmState.year == 2013 && farmState.month == 1) {
 				showEnding(g, 16, false);
 				return;
 			}
-			if (sceneTimer == 500 && farmState.startYear >= 2006 && (farmState.limit == 2 || farmState.limit == 8)) {
+			if (sceneTimer == 500 && farmState.year >= 2006 && (farmState.month == 2 || farmState.month == 8)) {
 				drawMessage(g, "House Price Increased");
 
 				repaintNeeded = true;
@@ -300,10 +300,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				nextScene = 8;
 				enterScene(g);
 			}
-		} else if (farmState.startYear > 2005 || (farmState.startYear == 2005 && farmState.limit > 8)) {
+		} else if (farmState.year > 2005 || (farmState.year == 2005 && farmState.month > 8)) {
 			// wolves become rarer as the years pass
-			int range = 10 - (farmState.startYear - 2005);
-			// Worked values: startYear 2005 gives 10, capped to 6; 2009 gives 6; 2012 gives 3;
+			int range = 10 - (farmState.year - 2005);
+			// Worked values: year 2005 gives 10, capped to 6; 2009 gives 6; 2012 gives 3;
 			// 2015 and later give 0 or less, and 1 is passed instead.
 			int cappedRange = range > 6 ? 6 : range;
 			if (NumberUtil.randomRange(0, cappedRange <= 0 ? 1 : cappedRange) < 3) {
@@ -416,8 +416,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		String money = "0";
 
-		if (farmState.timeLimit > 0)
-			money = NumberUtil.formatWithCommas(farmState.timeLimit + "");
+		if (farmState.money > 0)
+			money = NumberUtil.formatWithCommas(farmState.money + "");
 
 		assets.drawText(offGraphics, money, 96, 2, 1);
 	}
@@ -571,7 +571,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		switch (plots[plotIdx].state) {
 		case 0:
 			// A live cow is redrawn only when its animation advanced or the whole scene is dirty.
-			if (plots[plotIdx].advanceRow(isAnimationFrame, farmState.limit) || dirty) {
+			if (plots[plotIdx].advanceRow(isAnimationFrame, farmState.month) || dirty) {
 				col = plotIdx % 3 + 1;
 				row = plotIdx / 3 + 1;
 
@@ -902,7 +902,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				rowY[5] + lineHeight + 2 + 2, Graphics.TOP | Graphics.RIGHT);
 
 		g.drawString("Fame", centerX / 2, rowY[5] + lineHeight * 2 + 3 + 2, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(new StringBuffer().append(farmState.health).append("").toString(), screenWidth - 2,
+		g.drawString(new StringBuffer().append(farmState.fame).append("").toString(), screenWidth - 2,
 				rowY[5] + lineHeight * 2 + 3 + 2, Graphics.TOP | Graphics.RIGHT);
 
 		drawBackground(g);
@@ -1311,7 +1311,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Animates the merchant by sceneTimer, which this method increments on every call. Mode 1
 	 * walks in and sets subState 2 when done. Mode 4 walks out and, once off screen, either
-	 * advances the month or ends the game when farmState.health is 0 or below.
+	 * advances the month or ends the game when farmState.fame is 0 or below.
 	 */
 	public void slideMerchantIn(Graphics g, int mode) {
 		int frame = 1;
@@ -1375,7 +1375,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			// Walk-out: the merchant stands for 5 frames, shows the other pose for 5 more, then
 			// moves 5 pixels per frame from x 20.
 			if (x > screenWidth) {
-				if (farmState.health > 0) {
+				if (farmState.fame > 0) {
 					advanceMonth(g);
 					subState = 6;
 				} else
@@ -1418,19 +1418,19 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void drawDealResult(Graphics g) {
 		if (menuSelection == 1) {
 			String list[] = { "Merchant is satisfied ", "with the deal.", "",
-					"Fame:" + farmState.health + "(+" + lastFameGain + ")", "Revenue" + (farmState.revenue + totalValue) + "" };
+					"Fame:" + farmState.fame + "(+" + lastFameGain + ")", "Revenue" + (farmState.revenue + totalValue) + "" };
 			if (totalValue != 0)
 				list[2] = "Bonus:" + totalValue + "$";
 
 			assets.drawMessageBox(g, list, 100, (lineHeight + 1) * 5, lineHeight);
 		} else if (menuSelection == 0) {
 			String list[] = { "Requirements are ", "not fulfilled. ", "Merchant got angry ", "and went away.",
-					"Current Fame:" + farmState.health + "(-" + lastFameGain + ")", "Revenue" + farmState.revenue / 2 + "$" };
+					"Current Fame:" + farmState.fame + "(-" + lastFameGain + ")", "Revenue" + farmState.revenue / 2 + "$" };
 
 			assets.drawMessageBox(g, list, 100, (lineHeight + 1) * 6, lineHeight);
 		} else if (menuSelection == -1) {
 			String list[] = { "The deal was not ", "made.Merchant ", "got angry and ", "went away.", "Fame -10",
-					"Current Fame:" + farmState.health };
+					"Current Fame:" + farmState.fame };
 			assets.drawMessageBox(g, list, 100, (lineHeight + 1) * 6, lineHeight);
 		}
 		fullRedraw = false;
@@ -1495,8 +1495,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		String money = "0";
 
-		if (farmState.timeLimit > 0)
-			money = NumberUtil.formatWithCommas(farmState.timeLimit + "");
+		if (farmState.money > 0)
+			money = NumberUtil.formatWithCommas(farmState.money + "");
 
 		assets.drawText(g, money, panelY[0] + 1 + 52, panelY[1] - 67 + 1 - 8, 1);
 	}
@@ -1515,11 +1515,11 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		case 1:
 			// the clerk's greeting changes with the years
 			int i;
-			if (farmState.startYear < 2006)
+			if (farmState.year < 2006)
 				i = 0;
-			else if (farmState.startYear < 2008)
+			else if (farmState.year < 2008)
 				i = 2;
-			else if (farmState.startYear < 2010)
+			else if (farmState.year < 2010)
 				i = 4;
 			else
 				i = 6;
@@ -1756,7 +1756,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 			y += (lineHeight + 3);
 			g.drawString("Fame", labelX, y, Graphics.TOP | Graphics.HCENTER);
-			g.drawString(farmState.health + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.fame + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 			y += (lineHeight + 3);
 			g.drawString("Tank Grade", labelX, y, Graphics.TOP | Graphics.HCENTER);
 			// Tank rank from grade: 0 shows 3, 1 shows 2, and 2 or 3 show 1.
@@ -1792,7 +1792,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 			y += (lineHeight + 2 + 1) * 2;
 			g.drawString("Award record", labelX, y, Graphics.TOP | Graphics.HCENTER);
-			g.drawString(farmState.bonusPoints + " time", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.awards + " time", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -1884,12 +1884,12 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				return 200;
 		}
 
-		if (farmState.timeLimit >= 200) {
+		if (farmState.money >= 200) {
 			return 200;
 		}
 
 		// money plus the resale value of everything owned
-		int value = result + farmState.timeLimit + (farmState.count > 0 ? farmState.count * prices[3] / 2 : 0)
+		int value = result + farmState.money + (farmState.count > 0 ? farmState.count * prices[3] / 2 : 0)
 				+ (farmState.sickness == 1 ? prices[4] / 2 : 0);
 		if (farmState.longContract != 1 && farmState.grade <= 0 && farmState.sellLocked != 1
 				&& farmState.flagBits <= flagBits[0])
@@ -1977,7 +1977,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			total += prices[i] * cartCounts[i];
 		}
 
-		if ((total + prices[target]) > farmState.timeLimit) {
+		if ((total + prices[target]) > farmState.money) {
 			return false;
 		}
 
@@ -1991,7 +1991,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			total += estatePrices[i] * cartCounts[i];
 		}
 
-		if ((total + estatePrices[target]) > farmState.timeLimit) {
+		if ((total + estatePrices[target]) > farmState.money) {
 			return false;
 		}
 
@@ -2648,13 +2648,13 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		shop.stage = recordstorage.readByte();
 		shop.tick = recordstorage.readByte();
 		// The year is stored as a one-byte offset from 2005.
-		farmState.startYear = recordstorage.readByte() + 2005;
-		farmState.limit = recordstorage.readByte();
+		farmState.year = recordstorage.readByte() + 2005;
+		farmState.month = recordstorage.readByte();
 		sceneTimer = recordstorage.readInt();
-		farmState.health = recordstorage.readByte();
-		farmState.credits = recordstorage.readByte();
-		farmState.bonusPoints = recordstorage.readByte();
-		farmState.timeLimit = recordstorage.readInt();
+		farmState.fame = recordstorage.readByte();
+		farmState.dealStreak = recordstorage.readByte();
+		farmState.awards = recordstorage.readByte();
+		farmState.money = recordstorage.readInt();
 		farmState.count = recordstorage.readByte();
 		farmState.sickness = recordstorage.readByte();
 		farmState.mode = recordstorage.readByte();
@@ -2680,9 +2680,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		boolean hasMilkTank = false;
 
 		if (mode == 1) {
-			farmState.timeLimit -= totalValue;
+			farmState.money -= totalValue;
 		} else {
-			farmState.timeLimit += totalValue;
+			farmState.money += totalValue;
 		}
 
 		drawMoney();
@@ -2845,7 +2845,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			assets.drawImage(offGraphics, 76, screenWidth - 35, -2, Graphics.TOP | Graphics.LEFT);
 
 			// the ground tile depends on the season
-			if (farmState.limit >= 3 && farmState.limit <= 8)
+			if (farmState.month >= 3 && farmState.month <= 8)
 				assets.loadImage(76, 1);
 			else
 				assets.loadImage(76, 2);
@@ -2862,7 +2862,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			}
 
 			// winter months get snow
-			if (farmState.limit == 1 || farmState.limit == 2 || farmState.limit == 12) {
+			if (farmState.month == 1 || farmState.month == 2 || farmState.month == 12) {
 
 				assets.loadImage(76, 5);
 
@@ -2896,14 +2896,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			// month indicator
 			assets.loadImage(76, 7);
 			offGraphics.setClip(screenWidth - 18, 8, 10, 10);
-			// The month strip holds one 10-pixel picture per month. Shifting it left by (limit -
+			// The month strip holds one 10-pixel picture per month. Shifting it left by (month -
 			// 1) * 10 behind the 10 by 10 clip shows the current month; month 4 is drawn 30 pixels
 			// left.
-			assets.drawImage(offGraphics, 76, screenWidth - 18 - (farmState.limit - 1) * 10, 9, Graphics.TOP | Graphics.LEFT);
+			assets.drawImage(offGraphics, 76, screenWidth - 18 - (farmState.month - 1) * 10, 9, Graphics.TOP | Graphics.LEFT);
 
 			offGraphics.setClip(0, 0, screenWidth, screenHeight);
 
-			assets.drawText(offGraphics, new StringBuffer().append("").append(farmState.startYear).toString(), screenWidth - 20,
+			assets.drawText(offGraphics, new StringBuffer().append("").append(farmState.year).toString(), screenWidth - 20,
 					3, 0);
 			assets.freeImages(76, 76);
 		}
@@ -2915,7 +2915,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void drawHouseByLevel(int upgradeCount) {
 		// Season by month: 1, 2 and 12 give 4; 3 to 5 give 1; 6 to 8 give 2; 9 to 11 give 3. frame
 		// is then 1 for seasons 1 and 2, 2 for season 3, and 3 for season 4.
-		int season = farmState.limit / 3 == 0 ? 4 : farmState.limit / 3;
+		int season = farmState.month / 3 == 0 ? 4 : farmState.month / 3;
 		int frame = season > 2 ? season - 2 : 0;
 		frame++;
 
@@ -3022,9 +3022,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void applyTrade(Graphics g, int operation) {
 		// 1 = buy, otherwise sell
 		if (operation == 1) {
-			farmState.timeLimit -= totalValue;
+			farmState.money -= totalValue;
 		} else {
-			farmState.timeLimit += totalValue;
+			farmState.money += totalValue;
 		}
 
 		drawMoney();
@@ -3126,14 +3126,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			assets.freeImages(76, 76);
 		else
 			assets.freeImages(61, 84);
-		farmState.limit++;
-		if (farmState.limit > 12) {
-			farmState.startYear++;
-			farmState.limit = 1;
+		farmState.month++;
+		if (farmState.month > 12) {
+			farmState.year++;
+			farmState.month = 1;
 		}
 
 		// the whole backdrop only changes with the seasons
-		if (farmState.limit != 3 && farmState.limit != 6 && farmState.limit != 9 && farmState.limit != 12) {
+		if (farmState.month != 3 && farmState.month != 6 && farmState.month != 9 && farmState.month != 12) {
 			drawBackdrop(6);
 			assets.closePack();
 			drawSpritesForLayout(-1);
@@ -3239,7 +3239,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		// the month ends at frame 1000 and a merchant arrives
 		if (++sceneTimer == 1000) {
-			gameData.updateForDate(farmState.startYear, farmState.limit);
+			gameData.updateForDate(farmState.year, farmState.month);
 			farmState.reserveCount = -1;
 			return;
 		}
@@ -3752,10 +3752,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			loadGame(recordstorage, slot);
 			// Each slot must have reached its own point in the calendar, checked against the
 			// loaded values.
-			if (slot == 0 && (farmState.startYear < 2005 || farmState.startYear == 2005 && farmState.limit < 8)) {
+			if (slot == 0 && (farmState.year < 2005 || farmState.year == 2005 && farmState.month < 8)) {
 				drawMessage(g, messages[0]);
-			} else if (slot == 1 && (farmState.startYear < 2013
-					|| farmState.startYear == 2013 && farmState.limit == 1 && sceneTimer < 11)) {
+			} else if (slot == 1 && (farmState.year < 2013
+					|| farmState.year == 2013 && farmState.month == 1 && sceneTimer < 11)) {
 				drawMessage(g, messages[1]);
 			} else {
 				menuSelection = 1;
@@ -3793,7 +3793,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 		assets.closePack();
 		if (this.nextScene == 15) {
-			if (farmState.startYear <= 2013 && (farmState.startYear != 2013 || farmState.limit < 1)) {
+			if (farmState.year <= 2013 && (farmState.year != 2013 || farmState.month < 1)) {
 				assets.loadText("end_over");
 			} else {
 				assets.loadText("end_over2");
@@ -4503,10 +4503,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		farmState.revenue = farmState.reserveCount * gameData.getPrice();
 		if (canDeal()) {
 			farmState.addCows(farmState.reserveCount);
-			farmState.timeLimit += farmState.reserveCount * gameData.getPrice();
+			farmState.money += farmState.reserveCount * gameData.getPrice();
 
 			// famous farms earn a bonus
-			if (farmState.health >= 65) {
+			if (farmState.fame >= 65) {
 				// Bonus at fame 65 or more: 3 per barrel, plus freshness times (3 - merchantType)
 				// when freshness beats the requirement by 10. 10 barrels at freshness 50 against
 				// 40 with merchantType 1 give 30 + 100 = 130.
@@ -4515,20 +4515,20 @@ class FarmCanvas extends FullCanvas implements Runnable {
 					totalValue += farmState.getRevenuePerUnit() * (3 - gameData.merchantType);
 				}
 
-				farmState.timeLimit += totalValue;
+				farmState.money += totalValue;
 			}
 
-			farmState.adjustHealth(gameData.merchantType + 1);
+			farmState.adjustFame(gameData.merchantType + 1);
 			lastFameGain = gameData.merchantType + 1;
 			menuSelection = 1;
-			if (++farmState.credits > 6)
-				farmState.credits = 6;
+			if (++farmState.dealStreak > 6)
+				farmState.dealStreak = 6;
 		} else if (farmState.reserveCount > 0) {
 			// requirements not met: half price and a fame penalty
 			int freshnessPenalty = computeMilkCost();
 
 			farmState.addCows(farmState.reserveCount);
-			farmState.timeLimit += farmState.reserveCount * gameData.getPrice() / 2;
+			farmState.money += farmState.reserveCount * gameData.getPrice() / 2;
 
 			// Fame loss is the quantity shortfall capped at 5 plus the freshness penalty capped at
 			// 5. With 8 required, 5 sold and a penalty of 2, the loss is 3 + 2 = 5.
@@ -4545,14 +4545,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			else
 				fameDelta += freshnessPenalty;
 
-			farmState.adjustHealth(-fameDelta);
+			farmState.adjustFame(-fameDelta);
 			lastFameGain = fameDelta;
 			menuSelection = 0;
-			farmState.credits = 0;
+			farmState.dealStreak = 0;
 		} else {
-			farmState.adjustHealth(-10);
+			farmState.adjustFame(-10);
 			menuSelection = -1;
-			farmState.credits = 0;
+			farmState.dealStreak = 0;
 		}
 		dirty = true;
 		subState = 3;
@@ -4580,14 +4580,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		recordstorage.writeByte((byte) shop.stage);
 		recordstorage.writeByte((byte) shop.tick);
-		recordstorage.writeByte((byte) (farmState.startYear - 2005));
-		recordstorage.writeByte((byte) farmState.limit);
+		recordstorage.writeByte((byte) (farmState.year - 2005));
+		recordstorage.writeByte((byte) farmState.month);
 		recordstorage.writeInt(sceneTimer);
-		recordstorage.writeByte((byte) farmState.health);
-		recordstorage.writeByte((byte) farmState.credits);
-		recordstorage.writeByte((byte) farmState.bonusPoints);
-		recordstorage.writeInt(farmState.timeLimit);
-		total += farmState.timeLimit;
+		recordstorage.writeByte((byte) farmState.fame);
+		recordstorage.writeByte((byte) farmState.dealStreak);
+		recordstorage.writeByte((byte) farmState.awards);
+		recordstorage.writeInt(farmState.money);
+		total += farmState.money;
 		recordstorage.writeByte((byte) farmState.count);
 		recordstorage.writeByte((byte) farmState.sickness);
 		recordstorage.writeByte((byte) farmState.mode);

@@ -73,8 +73,8 @@ public class CowStatsTest {
 	@Test
 	public void fameStaysWithinZeroAndHundred() {
 		CowStats stats = new CowStats();
-		assertEquals(100, stats.adjustHealth(500));
-		assertEquals(0, stats.adjustHealth(-500));
+		assertEquals(100, stats.adjustFame(500));
+		assertEquals(0, stats.adjustFame(-500));
 	}
 
 	@Test

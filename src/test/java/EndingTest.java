@@ -12,8 +12,8 @@ public class EndingTest {
 
 	@Test
 	public void a_januaryTwentyThirteenClearsTheGame() {
-		c.farmState.startYear = 2013;
-		c.farmState.limit = 1;
+		c.farmState.year = 2013;
+		c.farmState.month = 1;
 		c.sceneTimer = 5;
 		Game.waitForScene(16);
 		assertEquals("the clear's text", 12, c.assets.lineCount);
@@ -32,15 +32,15 @@ public class EndingTest {
 		Game.press(-1);
 		Game.press(-5);
 		Game.waitForScene(4);
-		assertEquals(2013, c.farmState.startYear);
+		assertEquals(2013, c.farmState.year);
 		Game.waitFor(() -> c.sceneTimer > 15, "the farm running");
 		assertEquals("no second clear", 4, c.scene);
 	}
 
 	@Test
 	public void c_goingBrokeEndsTheGame() {
-		c.farmState.startYear = 2010;
-		c.farmState.timeLimit = 100;
+		c.farmState.year = 2010;
+		c.farmState.money = 100;
 		for (int i = 1; i < 9; i++) {
 			c.plots[i].stop();
 		}

@@ -20,17 +20,17 @@ public class MonthTest {
 		assertEquals("the amount offered is what is asked", c.gameData.requiredQuantity, barrels);
 		Game.press(-5);
 		leave();
-		assertEquals(300 + barrels * c.gameData.getPrice(), c.farmState.timeLimit);
-		assertEquals("fame", 30 + c.gameData.merchantType + 1, c.farmState.health);
+		assertEquals(300 + barrels * c.gameData.getPrice(), c.farmState.money);
+		assertEquals("fame", 30 + c.gameData.merchantType + 1, c.farmState.fame);
 		assertEquals(600 - barrels * 30, c.farmState.stock);
 		assertEquals("the tank keeps its freshness", 60, c.farmState.getRevenuePerUnit());
-		assertEquals("September", 9, c.farmState.limit);
+		assertEquals("September", 9, c.farmState.month);
 	}
 
 	@Test
 	public void b_fewerBarrelsThanAskedArePaidAtHalfPrice() throws InterruptedException {
-		int money = c.farmState.timeLimit;
-		int fame = c.farmState.health;
+		int money = c.farmState.money;
+		int fame = c.farmState.fame;
 		meetMerchant();
 		Game.press(-2);
 		int barrels = c.farmState.reserveCount;
@@ -38,25 +38,25 @@ public class MonthTest {
 		assertEquals("the half-pay question", 22, c.subState);
 		Game.press(49);
 		leave();
-		assertEquals(money + barrels * c.gameData.getPrice() / 2, c.farmState.timeLimit);
-		assertEquals("one barrel short", fame - 1, c.farmState.health);
+		assertEquals(money + barrels * c.gameData.getPrice() / 2, c.farmState.money);
+		assertEquals("one barrel short", fame - 1, c.farmState.fame);
 	}
 
 	@Test
 	public void c_aRejectedMerchantCostsTenFameAndTheYearEnds() throws InterruptedException {
-		int fame = c.farmState.health;
-		c.farmState.limit = 12;
+		int fame = c.farmState.fame;
+		c.farmState.month = 12;
 		meetMerchant();
 		Game.press(50);
 		leave();
-		assertEquals(fame - 10, c.farmState.health);
-		assertEquals(2006, c.farmState.startYear);
-		assertEquals(1, c.farmState.limit);
+		assertEquals(fame - 10, c.farmState.fame);
+		assertEquals(2006, c.farmState.year);
+		assertEquals(1, c.farmState.month);
 	}
 
 	@Test
 	public void d_housePricesRiseInFebruary() {
-		c.farmState.limit = 2;
+		c.farmState.month = 2;
 		c.sceneTimer = 495;
 		Game.waitForScene(8);
 		assertEquals(5250, c.estatePrices[0]);
@@ -67,15 +67,15 @@ public class MonthTest {
 
 	@Test
 	public void e_sixGoodDealsInARowEarnTheAward() {
-		int money = c.farmState.timeLimit;
-		int fame = c.farmState.health;
-		c.farmState.credits = 6;
+		int money = c.farmState.money;
+		int fame = c.farmState.fame;
+		c.farmState.dealStreak = 6;
 		c.sceneTimer = 5;
 		Game.waitForScene(8);
-		assertEquals(money + 200, c.farmState.timeLimit);
-		assertEquals(fame + 2, c.farmState.health);
-		assertEquals(1, c.farmState.bonusPoints);
-		assertEquals(0, c.farmState.credits);
+		assertEquals(money + 200, c.farmState.money);
+		assertEquals(fame + 2, c.farmState.fame);
+		assertEquals(1, c.farmState.awards);
+		assertEquals(0, c.farmState.dealStreak);
 		Game.press(-5);
 		Game.waitForScene(4);
 	}

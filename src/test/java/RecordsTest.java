@@ -85,7 +85,7 @@ public class RecordsTest {
 		read.data = slot.data;
 		c.loadGame(read, 1);
 
-		int[] loaded = { s.startYear, s.limit, c.sceneTimer, s.health, s.credits, s.bonusPoints, s.timeLimit, s.count,
+		int[] loaded = { s.year, s.month, c.sceneTimer, s.fame, s.dealStreak, s.awards, s.money, s.count,
 				s.sickness, s.mode, s.cowCount, s.totalFeed, s.longContract, s.grade, s.sellLocked, s.stock, s.storedValue,
 				s.flagBits };
 		assertArrayEquals(values, loaded);
@@ -99,12 +99,12 @@ public class RecordsTest {
 	}
 
 	private static void set(CowStats s, int[] v) {
-		s.startYear = v[0];
-		s.limit = v[1];
-		s.health = v[3];
-		s.credits = v[4];
-		s.bonusPoints = v[5];
-		s.timeLimit = v[6];
+		s.year = v[0];
+		s.month = v[1];
+		s.fame = v[3];
+		s.dealStreak = v[4];
+		s.awards = v[5];
+		s.money = v[6];
 		s.count = v[7];
 		s.sickness = v[8];
 		s.mode = v[9];

@@ -20,7 +20,7 @@ public class SaveTest {
 
 	@Test
 	public void b_saveWritesTheGameIntoRecordMs() {
-		c.farmState.timeLimit = 555;
+		c.farmState.money = 555;
 		inGameMenu(3, 4);
 		RecordStorage saved = new RecordStorage();
 		assertTrue(saved.open("ms", 180));
@@ -30,7 +30,7 @@ public class SaveTest {
 
 	@Test
 	public void c_aSecondSaveAsksBeforeOverwriting() {
-		c.farmState.timeLimit = 777;
+		c.farmState.money = 777;
 		inGameMenu(3, 9);
 		Game.press(50);
 		Game.waitForScene(6);
@@ -45,11 +45,11 @@ public class SaveTest {
 
 	@Test
 	public void d_loadFromTheInGameMenuRestoresTheSave() {
-		c.farmState.timeLimit = 5;
-		c.farmState.health = 99;
+		c.farmState.money = 5;
+		c.farmState.fame = 99;
 		inGameMenu(2, 4);
-		assertEquals(777, c.farmState.timeLimit);
-		assertEquals(30, c.farmState.health);
+		assertEquals(777, c.farmState.money);
+		assertEquals(30, c.farmState.fame);
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class SaveTest {
 		Game.waitForScene(2);
 		Game.press(35);
 		Game.waitForScene(4);
-		assertEquals(300, c.farmState.timeLimit);
+		assertEquals(300, c.farmState.money);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class SaveTest {
 		Game.press(-2);
 		Game.press(-5);
 		Game.waitForScene(4);
-		assertEquals(777, c.farmState.timeLimit);
+		assertEquals(777, c.farmState.money);
 	}
 
 	/** Opens the in-game menu, confirms its entry and waits for the scene that follows. */

@@ -29,14 +29,14 @@ public class ShopTest {
 		Game.press(-4);
 		assertEquals("300$ pays for one cow of 200$, not two", 1, c.cartCounts[2]);
 		checkout(1);
-		assertEquals(100, c.farmState.timeLimit);
+		assertEquals(100, c.farmState.money);
 		assertEquals(0, c.plots[6].state);
 		assertEquals(2, c.plots[6].grade);
 	}
 
 	@Test
 	public void c_eachItemBoughtTakesEffect() {
-		c.farmState.timeLimit = 40000;
+		c.farmState.money = 40000;
 		Game.press(49);
 		for (int item = 3; item <= 9; item++) {
 			while (c.menuSelection != item) {
@@ -50,7 +50,7 @@ public class ShopTest {
 		assertEquals("the bullets are the only item bought twice", 2, c.cartCounts[3]);
 		assertEquals(1, c.cartCounts[4]);
 		checkout(1);
-		assertEquals(40000 - 2 * 30 - 150 - 5000 - 9000 - 3000 - 4000 - 5000, c.farmState.timeLimit);
+		assertEquals(40000 - 2 * 30 - 150 - 5000 - 9000 - 3000 - 4000 - 5000, c.farmState.money);
 		assertEquals("bullets", 2, c.farmState.count);
 		assertEquals("gun", 1, c.farmState.sickness);
 		assertEquals("both tanks", 3, c.farmState.grade);
@@ -61,7 +61,7 @@ public class ShopTest {
 
 	@Test
 	public void d_itemsSellBackAtHalfPrice() {
-		int money = c.farmState.timeLimit;
+		int money = c.farmState.money;
 		Game.press(50);
 		Game.press(-2);
 		Game.press(-4);
@@ -71,7 +71,7 @@ public class ShopTest {
 		Game.press(-2);
 		Game.press(-4);
 		checkout(1);
-		assertEquals(money + 250 + 15 + 75, c.farmState.timeLimit);
+		assertEquals(money + 250 + 15 + 75, c.farmState.money);
 		assertEquals("the first live cow of grade 2 is sold", 4, c.plots[2].state);
 		assertEquals(1, c.farmState.count);
 		assertEquals(0, c.farmState.sickness);
@@ -79,7 +79,7 @@ public class ShopTest {
 
 	@Test
 	public void e_estatesAreBoughtAndSoldAndTheBestOneIsShown() {
-		c.farmState.timeLimit = 30000;
+		c.farmState.money = 30000;
 		Game.press(51);
 		Game.press(50);
 		Game.press(49);
@@ -88,7 +88,7 @@ public class ShopTest {
 		Game.press(-2);
 		Game.press(-4);
 		checkout(2);
-		assertEquals(30000 - 5000 - 15000, c.farmState.timeLimit);
+		assertEquals(30000 - 5000 - 15000, c.farmState.money);
 		assertEquals(1 | 4, c.farmState.flagBits);
 		assertEquals(4, c.farmState.getHighestFlag());
 
@@ -97,7 +97,7 @@ public class ShopTest {
 		Game.press(-2);
 		Game.press(-4);
 		checkout(2);
-		assertEquals(10000 + 15000, c.farmState.timeLimit);
+		assertEquals(10000 + 15000, c.farmState.money);
 		assertEquals(1, c.farmState.getHighestFlag());
 
 		Game.press(51);

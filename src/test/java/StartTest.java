@@ -127,9 +127,9 @@ public class StartTest {
 			}
 		}
 		assertEquals(6, cows);
-		assertEquals(300, c.farmState.timeLimit);
-		assertEquals(2005, c.farmState.startYear);
-		assertEquals(8, c.farmState.limit);
+		assertEquals(300, c.farmState.money);
+		assertEquals(2005, c.farmState.year);
+		assertEquals(8, c.farmState.month);
 	}
 
 	@Test
