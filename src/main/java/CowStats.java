@@ -2,7 +2,7 @@ class CowStats {
 
 	public boolean extraTurn;
 	public int pendingCount;
-	public int longContract;
+	public int bigPail;
 	public int totalFeed;
 	public int cowCount;
 	public int previousSlot;
@@ -11,9 +11,9 @@ class CowStats {
 	public int dealStreak;
 	public int fame;
 	public int mode;
-	public int sickness;
-	public int count;
-	public int flagBits;
+	public int gun;
+	public int bullets;
+	public int estates;
 	public int money;
 	public int month;
 	public int currentSlot;
@@ -25,8 +25,8 @@ class CowStats {
 	// Takings of the last milk sale; storedValue is the tank's freshness total.
 	public int revenue;
 	public int storedValue;
-	public int grade;
-	public int sellLocked;
+	public int tanks;
+	public int fullPour;
 	public int stock;
 	public int reserveCount;
 
@@ -50,26 +50,26 @@ class CowStats {
 	}
 
 	/**
-	 * Mean storedValue per stock unit, plus 20 for grade 1 or 40 for grades 2 and 3.
+	 * Mean storedValue per stock unit, plus 20 when tanks is 1 or 40 when it is 2 or 3.
 	 */
 	public int getRevenuePerUnit() {
 		int per = (stock != 0) ? storedValue / stock : 0;
-		if (grade == 1) {
+		if (tanks == 1) {
 			per += 20;
-		} else if (grade == 2 || grade == 3) {
+		} else if (tanks == 2 || tanks == 3) {
 			per += 40;
 		}
 		return per;
 	}
 
-	public int getHighestFlag() {
-		if ((flagBits & 8) == 8) {
+	public int getBestEstate() {
+		if ((estates & 8) == 8) {
 			return 8;
-		} else if ((flagBits & 4) == 4) {
+		} else if ((estates & 4) == 4) {
 			return 4;
-		} else if ((flagBits & 2) == 2) {
+		} else if ((estates & 2) == 2) {
 			return 2;
-		} else if ((flagBits & 1) == 1) {
+		} else if ((estates & 1) == 1) {
 			return 1;
 		}
 		return 0;
@@ -116,7 +116,7 @@ class CowStats {
 	 * 30 gives 45, or -1 when full.
 	 */
 	public int collectMilk(boolean check, int feedType) {
-		int max = (longContract == 0) ? 30 : 60;
+		int max = (bigPail == 0) ? 30 : 60;
 		if (check) {
 			if (cowCount < max) {
 				switch (feedType) {
@@ -154,14 +154,14 @@ class CowStats {
 		col = 1;
 		previousRow = 1;
 		previousCol = 1;
-		flagBits = 0;
-		count = 0;
-		sickness = 0;
-		grade = 0;
+		estates = 0;
+		bullets = 0;
+		gun = 0;
+		tanks = 0;
 		stock = 0;
 		storedValue = 0;
-		sellLocked = 0;
-		longContract = 0;
+		fullPour = 0;
+		bigPail = 0;
 		cowCount = 0;
 		totalFeed = 0;
 		mode = 0 + 1;
@@ -253,10 +253,10 @@ class CowStats {
 			currentSlot = slot;
 			col = 0;
 			row = 2 + 1;
-			// Needs at least one cow. Sells 10 at the mean feed, or all when sellLocked: 25 cows
+			// Needs at least one cow. Sells 10 at the mean feed, or all when fullPour: 25 cows
 			// with 1000 feed move 10 and 400.
 			int feedRatio = totalFeed / cowCount;
-			if (sellLocked == 0) {
+			if (fullPour == 0) {
 				int toSell = cowCount - 10;
 				if (toSell >= 0) {
 					stock += 10;

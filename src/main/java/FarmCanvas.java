@@ -92,12 +92,12 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		directGraphics = null;
 		menuItems = new String[] { "Resume", "Help", "Load Game", "Save Game", "Option", "Main Menu" };
 		// Price per cart slot. The same index picks the item everywhere else: 0 to 2 are cows by
-		// grade, 3 adds to farmState.count, 4 sets sickness, 5 and 6 are the two tanks, 7 is
-		// longContract, 8 is sellLocked and 9 switches mode to 2 (see tradeItems). Selling pays
+		// grade, 3 adds to farmState.bullets, 4 sets gun, 5 and 6 are the two tanks, 7 is
+		// bigPail, 8 is fullPour and 9 switches mode to 2 (see tradeItems). Selling pays
 		// half, rounded down.
 		prices = new int[] { 1000, 500, 200, 30, 150, 5000, 9000, 3000, 4000, 5000 };
 		estatePrices = new int[] { 5000, 10000, 15000, 20000 };
-		// Index 1 to 4 is the single bit of estate 0 to 3 in farmState.flagBits. Index 0 is the
+		// Index 1 to 4 is the single bit of estate 0 to 3 in farmState.estates. Index 0 is the
 		// empty set, used to test for owning no estate at all.
 		flagBits = new int[] { 0, 1, 2, 4, 8 };
 		// Each mask is 15 with the matching bit removed. For example 13 is 1101 in binary and
@@ -173,7 +173,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				return;
 			case 3:
 				// At most six units of slot 3, owned plus ordered.
-				available = farmState.count + cartCounts[target] < 7;
+				available = farmState.bullets + cartCounts[target] < 7;
 				if (available) {
 					addToCart(target);
 				}
@@ -181,33 +181,33 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			case 4:
 				// Slots 4 to 9 are single items: at most one in the cart, and only while the item
 				// is not already owned.
-				available = farmState.sickness == 0 && cartCounts[target] <= 0;
+				available = farmState.gun == 0 && cartCounts[target] <= 0;
 				if (available) {
 					addToCart(target);
 				}
 				return;
 			case 5:
-				// Tank 5 adds the value 1 to farmState.grade and tank 6 adds 2, so 3 means both.
-				// Grade 0 or 2 therefore means tank 5 is not owned yet.
-				available = (farmState.grade == 0 || farmState.grade == 2) && cartCounts[target] <= 0;
+				// Tank 5 adds the value 1 to farmState.tanks and tank 6 adds 2, so 3 means both.
+				// Tanks 0 or 2 therefore means tank 5 is not owned yet.
+				available = (farmState.tanks == 0 || farmState.tanks == 2) && cartCounts[target] <= 0;
 				if (available) {
 					addToCart(target);
 				}
 				return;
 			case 6:
-				available = (farmState.grade == 0 || farmState.grade == 1) && cartCounts[target] <= 0;
+				available = (farmState.tanks == 0 || farmState.tanks == 1) && cartCounts[target] <= 0;
 				if (available) {
 					addToCart(target);
 				}
 				return;
 			case 7:
-				available = farmState.longContract == 0 && cartCounts[target] <= 0;
+				available = farmState.bigPail == 0 && cartCounts[target] <= 0;
 				if (available) {
 					addToCart(target);
 				}
 				return;
 			case 8:
-				available = farmState.sellLocked == 0 && cartCounts[target] <= 0;
+				available = farmState.fullPour == 0 && cartCounts[target] <= 0;
 				if (available) {
 					addToCart(target);
 				}
@@ -749,9 +749,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (action == 5) {
 				assets.playSound(1);
 			} else if (action == 6) {
-				// Action 6 spends one unit of farmState.count, which the info page lists as
+				// Action 6 spends one unit of farmState.bullets, which the info page lists as
 				// bullets.
-				farmState.count--;
+				farmState.bullets--;
 				if (shop.takeTrigger()) {
 					assets.restoreTile(g, 2, 0, 72, 16);
 					dirtyRegions[10] = true;
@@ -820,11 +820,11 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 	public void drawStatusIcons(Graphics g) {
 		assets.restoreTile(g, 0, 1, columnX[0] - 13, rowY[1] - 23);
-		if (farmState.count > 0) {
+		if (farmState.bullets > 0) {
 			assets.drawImage(g, 56, columnX[0] - 2, rowY[1] - 10, Graphics.BOTTOM | Graphics.HCENTER);
 			dirtyRegions[9] = true;
 		}
-		if (farmState.sickness == 1) {
+		if (farmState.gun == 1) {
 			assets.drawImage(g, 55, columnX[0] + 2, rowY[1], Graphics.BOTTOM | Graphics.HCENTER);
 
 			dirtyRegions[9] = true;
@@ -1759,12 +1759,12 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			g.drawString(farmState.fame + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 			y += (lineHeight + 3);
 			g.drawString("Tank Grade", labelX, y, Graphics.TOP | Graphics.HCENTER);
-			// Tank rank from grade: 0 shows 3, 1 shows 2, and 2 or 3 show 1.
-			int val = farmState.grade == 3 ? 2 : farmState.grade;
+			// Tank rank from tanks: 0 shows 3, 1 shows 2, and 2 or 3 show 1.
+			int val = farmState.tanks == 3 ? 2 : farmState.tanks;
 			g.drawString((3 - val) + "Grade Tank", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 			y += (lineHeight + 3);
 			g.drawString("Bullet", labelX, y, Graphics.TOP | Graphics.HCENTER);
-			g.drawString(farmState.count + " bullet", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.bullets + " bullet", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 		} else if (pageIdx == 1) {
 			g.drawString("Info(2/2)", centerX, y, Graphics.TOP | Graphics.HCENTER);
 			assets.drawArrow(g, centerX + 24, y + 4, 0);
@@ -1889,10 +1889,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 
 		// money plus the resale value of everything owned
-		int value = result + farmState.money + (farmState.count > 0 ? farmState.count * prices[3] / 2 : 0)
-				+ (farmState.sickness == 1 ? prices[4] / 2 : 0);
-		if (farmState.longContract != 1 && farmState.grade <= 0 && farmState.sellLocked != 1
-				&& farmState.flagBits <= flagBits[0])
+		int value = result + farmState.money + (farmState.bullets > 0 ? farmState.bullets * prices[3] / 2 : 0)
+				+ (farmState.gun == 1 ? prices[4] / 2 : 0);
+		if (farmState.bigPail != 1 && farmState.tanks <= 0 && farmState.fullPour != 1
+				&& farmState.estates <= flagBits[0])
 			return value;
 		return 200;
 	}
@@ -1912,7 +1912,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (!canAffordEstate(target))
 				return;
 
-			if ((farmState.flagBits & flagBits[target + 1]) != flagBits[target + 1] && cartCounts[target] <= 0) {
+			if ((farmState.estates & flagBits[target + 1]) != flagBits[target + 1] && cartCounts[target] <= 0) {
 				addToCart(target);
 			}
 		} else if (direction == -1 && target >= 0 && target <= 3 && cartCounts[target] > 0) {
@@ -1927,7 +1927,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 */
 	public void handleEstateCommit(int target, int direction) {
 		if (direction == 1) {
-			if ((farmState.flagBits & flagBits[target + 1]) == flagBits[target + 1] && cartCounts[target] <= 0) {
+			if ((farmState.estates & flagBits[target + 1]) == flagBits[target + 1] && cartCounts[target] <= 0) {
 				addToCart(target);
 			}
 		} else if (direction == -1 && target >= 0 && target <= 3 && cartCounts[target] > 0) {
@@ -2087,9 +2087,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		case -1:
 			nextScene = 11;
 			return;
-		// '*' selects the status cell, with action 5 when sickness and count are both above 0.
+		// '*' selects the status cell, with action 5 when gun and bullets are both above 0.
 		case 42:
-			if (farmState.sickness > 0 && farmState.count > 0)
+			if (farmState.gun > 0 && farmState.bullets > 0)
 				farmState.selectSlot(-2, 5);
 			else if (farmState.currentSlot != -2 || farmState.previousSlot != -2)
 				farmState.selectSlot(-2, -2);
@@ -2655,17 +2655,17 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		farmState.dealStreak = recordstorage.readByte();
 		farmState.awards = recordstorage.readByte();
 		farmState.money = recordstorage.readInt();
-		farmState.count = recordstorage.readByte();
-		farmState.sickness = recordstorage.readByte();
+		farmState.bullets = recordstorage.readByte();
+		farmState.gun = recordstorage.readByte();
 		farmState.mode = recordstorage.readByte();
 		farmState.cowCount = recordstorage.readInt();
 		farmState.totalFeed = recordstorage.readInt();
-		farmState.longContract = recordstorage.readByte();
-		farmState.grade = recordstorage.readByte();
-		farmState.sellLocked = recordstorage.readByte();
+		farmState.bigPail = recordstorage.readByte();
+		farmState.tanks = recordstorage.readByte();
+		farmState.fullPour = recordstorage.readByte();
 		farmState.stock = recordstorage.readInt();
 		farmState.storedValue = recordstorage.readInt();
-		farmState.flagBits = recordstorage.readByte();
+		farmState.estates = recordstorage.readByte();
 
 		for (int i = 0; i < estatePrices.length; i++) {
 			estatePrices[i] = recordstorage.readInt();
@@ -2729,53 +2729,53 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		if (mode == 1) {
 			if (cartCounts[3] > 0) {
-				farmState.count = farmState.count + cartCounts[3];
+				farmState.bullets = farmState.bullets + cartCounts[3];
 			}
 		} else if (cartCounts[3] > 0) {
-			farmState.count = farmState.count - cartCounts[3];
+			farmState.bullets = farmState.bullets - cartCounts[3];
 		}
 
 		if (mode == 1) {
 			if (cartCounts[4] > 0)
-				farmState.sickness = 1;
+				farmState.gun = 1;
 		} else if (cartCounts[4] > 0) {
-			farmState.sickness = 0;
+			farmState.gun = 0;
 		}
 
 		if (mode == 1) {
 			if (cartCounts[5] > 0) {
 				hasMilkTank = true;
 
-				// Buying the second tank on top of the first gives grade 3.
-				if (farmState.grade == 0)
-					farmState.grade = 1;
-				else if (farmState.grade == 2)
-					farmState.grade = 3;
+				// Buying the second tank on top of the first gives tanks 3.
+				if (farmState.tanks == 0)
+					farmState.tanks = 1;
+				else if (farmState.tanks == 2)
+					farmState.tanks = 3;
 			}
 
 			if (cartCounts[6] > 0) {
 				hasMilkTank = true;
-				if (farmState.grade == 0)
-					farmState.grade = 2;
-				else if (farmState.grade == 1)
-					farmState.grade = 3;
+				if (farmState.tanks == 0)
+					farmState.tanks = 2;
+				else if (farmState.tanks == 1)
+					farmState.tanks = 3;
 			}
 		} else {
 			if (cartCounts[5] > 0) {
-				if (farmState.grade == 1) {
+				if (farmState.tanks == 1) {
 					hasMilkTank = true;
-					farmState.grade = 0;
-				} else if (farmState.grade == 3)
-					farmState.grade = 2;
+					farmState.tanks = 0;
+				} else if (farmState.tanks == 3)
+					farmState.tanks = 2;
 			}
 
 			if (cartCounts[6] > 0) {
-				if (farmState.grade == 2) {
+				if (farmState.tanks == 2) {
 					hasMilkTank = true;
-					farmState.grade = 0;
-				} else if (farmState.grade == 3) {
+					farmState.tanks = 0;
+				} else if (farmState.tanks == 3) {
 					hasMilkTank = true;
-					farmState.grade = 1;
+					farmState.tanks = 1;
 				}
 			}
 		}
@@ -2793,16 +2793,16 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		if (mode == 1) {
 			if (cartCounts[7] > 0)
-				farmState.longContract = 1;
+				farmState.bigPail = 1;
 		} else if (cartCounts[7] > 0) {
-			farmState.longContract = 0;
+			farmState.bigPail = 0;
 		}
 
 		if (mode == 1) {
 			if (cartCounts[8] > 0)
-				farmState.sellLocked = 1;
+				farmState.fullPour = 1;
 		} else if (cartCounts[8] > 0) {
-			farmState.sellLocked = 0;
+			farmState.fullPour = 0;
 		}
 
 		if (mode == 1 && cartCounts[9] > 0) {
@@ -2980,7 +2980,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void drawMilkBank() {
 		assets.openPack("milkbank");
 
-		switch (farmState.grade) {
+		switch (farmState.tanks) {
 		case 0:
 			assets.drawPackImage(offGraphics, 0, columnX[0] + 5, rowY[3] + 2, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
@@ -3029,13 +3029,13 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		drawMoney();
 
-		int highestFlag = farmState.getHighestFlag();
+		int highestFlag = farmState.getBestEstate();
 		if (operation == 1) {
 			// Runs from the highest index, so the first estate found is the largest and the house
 			// is usually redrawn once.
 			for (int i = 3; i >= 0; i--) {
 				if (cartCounts[i] > 0) {
-					farmState.flagBits |= flagBits[i + 1];
+					farmState.estates |= flagBits[i + 1];
 					if (highestFlag < flagBits[i + 1]) {
 						highestFlag = flagBits[i + 1];
 
@@ -3049,11 +3049,11 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 			for (int i = 3; i >= 0; i--) {
 				if (cartCounts[i] > 0) {
-					farmState.flagBits &= flagClearMasks[i + 1];
+					farmState.estates &= flagClearMasks[i + 1];
 				}
 			}
 
-			int current = farmState.getHighestFlag();
+			int current = farmState.getBestEstate();
 			if (previous != current) {
 				redrawHouse(g, current);
 			}
@@ -3140,7 +3140,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		} else {
 			drawBackdrop(-1);
 			drawMilkBank();
-			drawHouseByLevel(farmState.getHighestFlag());
+			drawHouseByLevel(farmState.getBestEstate());
 			assets.closePack();
 			drawSpritesForLayout(-1);
 		}
@@ -3853,7 +3853,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 			assets.drawPackImage(offGraphics, 3, 1, rowY[4], Graphics.TOP | Graphics.LEFT);
 
-			drawHouseByLevel(farmState.getHighestFlag());
+			drawHouseByLevel(farmState.getBestEstate());
 			break;
 
 		case 3:
@@ -4455,32 +4455,32 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			case 3:
-				if (farmState.count > 0 && farmState.count > cartCounts[target]) {
+				if (farmState.bullets > 0 && farmState.bullets > cartCounts[target]) {
 					addToCart(target);
 				}
 				return;
 			case 4:
-				if (farmState.sickness == 1 && cartCounts[target] <= 0) {
+				if (farmState.gun == 1 && cartCounts[target] <= 0) {
 					addToCart(target);
 				}
 				return;
 			case 5:
-				if ((farmState.grade == 1 || farmState.grade == 3) && cartCounts[target] <= 0) {
+				if ((farmState.tanks == 1 || farmState.tanks == 3) && cartCounts[target] <= 0) {
 					addToCart(target);
 				}
 				return;
 			case 6:
-				if ((farmState.grade == 2 || farmState.grade == 3) && cartCounts[target] <= 0) {
+				if ((farmState.tanks == 2 || farmState.tanks == 3) && cartCounts[target] <= 0) {
 					addToCart(target);
 				}
 				return;
 			case 7:
-				if (farmState.longContract == 1 && cartCounts[target] <= 0) {
+				if (farmState.bigPail == 1 && cartCounts[target] <= 0) {
 					addToCart(target);
 				}
 				return;
 			case 8:
-				if (farmState.sellLocked == 1 && cartCounts[target] <= 0) {
+				if (farmState.fullPour == 1 && cartCounts[target] <= 0) {
 					addToCart(target);
 				}
 				return;
@@ -4588,21 +4588,21 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		recordstorage.writeByte((byte) farmState.awards);
 		recordstorage.writeInt(farmState.money);
 		total += farmState.money;
-		recordstorage.writeByte((byte) farmState.count);
-		recordstorage.writeByte((byte) farmState.sickness);
+		recordstorage.writeByte((byte) farmState.bullets);
+		recordstorage.writeByte((byte) farmState.gun);
 		recordstorage.writeByte((byte) farmState.mode);
 		recordstorage.writeInt(farmState.cowCount);
 		recordstorage.writeInt(farmState.totalFeed);
-		recordstorage.writeByte((byte) farmState.longContract);
-		recordstorage.writeByte((byte) farmState.grade);
-		recordstorage.writeByte((byte) farmState.sellLocked);
+		recordstorage.writeByte((byte) farmState.bigPail);
+		recordstorage.writeByte((byte) farmState.tanks);
+		recordstorage.writeByte((byte) farmState.fullPour);
 		recordstorage.writeInt(farmState.stock);
 		recordstorage.writeInt(farmState.storedValue);
 
-		total += (farmState.count > 0 ? farmState.count * prices[3] : 0) + (farmState.sickness == 1 ? prices[4] : 0)
-				+ (farmState.mode == 2 ? prices[9] : 0) + (farmState.longContract == 1 ? prices[7] : 0);
+		total += (farmState.bullets > 0 ? farmState.bullets * prices[3] : 0) + (farmState.gun == 1 ? prices[4] : 0)
+				+ (farmState.mode == 2 ? prices[9] : 0) + (farmState.bigPail == 1 ? prices[7] : 0);
 
-		switch (farmState.grade) {
+		switch (farmState.tanks) {
 		case 1:
 			total += prices[5];
 			break;
@@ -4616,16 +4616,16 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		total += (farmState.sellLocked == 1 ? prices[8] : 0);
+		total += (farmState.fullPour == 1 ? prices[8] : 0);
 
-		recordstorage.writeByte((byte) farmState.flagBits);
+		recordstorage.writeByte((byte) farmState.estates);
 
 		for (int i = 0; i < estatePrices.length; i++) {
 			recordstorage.writeInt(estatePrices[i]);
 		}
 
 		for (int i = 1; i <= 4; i++) {
-			total += (farmState.flagBits & flagBits[i]) == flagBits[i] ? estatePrices[i - 1] : 0;
+			total += (farmState.estates & flagBits[i]) == flagBits[i] ? estatePrices[i - 1] : 0;
 		}
 
 		if (commit)

@@ -25,7 +25,7 @@ public class CowStatsTest {
 	@Test
 	public void theLargerPailHoldsSixtyAndFresherCowsGiveFresherMilk() {
 		CowStats stats = new CowStats();
-		stats.longContract = 1;
+		stats.bigPail = 1;
 		assertEquals(1, stats.collectMilk(true, 0));
 		assertEquals(60, stats.totalFeed);
 		stats.collectMilk(true, 1);
@@ -46,7 +46,7 @@ public class CowStatsTest {
 		assertEquals(0, stats.cowCount);
 
 		stats = new CowStats();
-		stats.sellLocked = 1;
+		stats.fullPour = 1;
 		fill(stats, 25);
 		stats.selectSlot(-1, 3);
 		assertEquals(25, stats.stock);
@@ -61,9 +61,9 @@ public class CowStatsTest {
 		stats.addCows(1);
 		assertEquals(60, stats.stock);
 		assertEquals(240, stats.storedValue);
-		stats.grade = 1;
+		stats.tanks = 1;
 		assertEquals(4 + 20, stats.getRevenuePerUnit());
-		stats.grade = 3;
+		stats.tanks = 3;
 		assertEquals(4 + 40, stats.getRevenuePerUnit());
 		stats.addCows(3);
 		assertEquals(0, stats.stock);

@@ -40,12 +40,12 @@ public class FarmTest {
 
 	@Test
 	public void c_theGunDrivesTheWolvesOff() {
-		c.farmState.sickness = 1;
-		c.farmState.count = 1;
+		c.farmState.gun = 1;
+		c.farmState.bullets = 1;
 		c.shop.start();
 		Game.press(42);
 		Game.waitFor(() -> c.shop.stage == 0, "the shot");
-		assertEquals("the bullet is spent", 0, c.farmState.count);
+		assertEquals("the bullet is spent", 0, c.farmState.bullets);
 	}
 
 	@Test

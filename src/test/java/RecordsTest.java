@@ -85,9 +85,9 @@ public class RecordsTest {
 		read.data = slot.data;
 		c.loadGame(read, 1);
 
-		int[] loaded = { s.year, s.month, c.sceneTimer, s.fame, s.dealStreak, s.awards, s.money, s.count,
-				s.sickness, s.mode, s.cowCount, s.totalFeed, s.longContract, s.grade, s.sellLocked, s.stock, s.storedValue,
-				s.flagBits };
+		int[] loaded = { s.year, s.month, c.sceneTimer, s.fame, s.dealStreak, s.awards, s.money, s.bullets,
+				s.gun, s.mode, s.cowCount, s.totalFeed, s.bigPail, s.tanks, s.fullPour, s.stock, s.storedValue,
+				s.estates };
 		assertArrayEquals(values, loaded);
 		assertArrayEquals(prices, c.estatePrices);
 		assertEquals(2, c.shop.stage);
@@ -105,16 +105,16 @@ public class RecordsTest {
 		s.dealStreak = v[4];
 		s.awards = v[5];
 		s.money = v[6];
-		s.count = v[7];
-		s.sickness = v[8];
+		s.bullets = v[7];
+		s.gun = v[8];
 		s.mode = v[9];
 		s.cowCount = v[10];
 		s.totalFeed = v[11];
-		s.longContract = v[12];
-		s.grade = v[13];
-		s.sellLocked = v[14];
+		s.bigPail = v[12];
+		s.tanks = v[13];
+		s.fullPour = v[14];
 		s.stock = v[15];
 		s.storedValue = v[16];
-		s.flagBits = v[17];
+		s.estates = v[17];
 	}
 }

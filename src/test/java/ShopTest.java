@@ -51,11 +51,11 @@ public class ShopTest {
 		assertEquals(1, c.cartCounts[4]);
 		checkout(1);
 		assertEquals(40000 - 2 * 30 - 150 - 5000 - 9000 - 3000 - 4000 - 5000, c.farmState.money);
-		assertEquals("bullets", 2, c.farmState.count);
-		assertEquals("gun", 1, c.farmState.sickness);
-		assertEquals("both tanks", 3, c.farmState.grade);
-		assertEquals("larger pail", 1, c.farmState.longContract);
-		assertEquals("whole-pail pour", 1, c.farmState.sellLocked);
+		assertEquals("bullets", 2, c.farmState.bullets);
+		assertEquals("gun", 1, c.farmState.gun);
+		assertEquals("both tanks", 3, c.farmState.tanks);
+		assertEquals("larger pail", 1, c.farmState.bigPail);
+		assertEquals("whole-pail pour", 1, c.farmState.fullPour);
 		assertEquals("extra turn", 2, c.farmState.mode);
 	}
 
@@ -73,8 +73,8 @@ public class ShopTest {
 		checkout(1);
 		assertEquals(money + 250 + 15 + 75, c.farmState.money);
 		assertEquals("the first live cow of grade 2 is sold", 4, c.plots[2].state);
-		assertEquals(1, c.farmState.count);
-		assertEquals(0, c.farmState.sickness);
+		assertEquals(1, c.farmState.bullets);
+		assertEquals(0, c.farmState.gun);
 	}
 
 	@Test
@@ -89,8 +89,8 @@ public class ShopTest {
 		Game.press(-4);
 		checkout(2);
 		assertEquals(30000 - 5000 - 15000, c.farmState.money);
-		assertEquals(1 | 4, c.farmState.flagBits);
-		assertEquals(4, c.farmState.getHighestFlag());
+		assertEquals(1 | 4, c.farmState.estates);
+		assertEquals(4, c.farmState.getBestEstate());
 
 		Game.press(50);
 		Game.press(-2);
@@ -98,7 +98,7 @@ public class ShopTest {
 		Game.press(-4);
 		checkout(2);
 		assertEquals(10000 + 15000, c.farmState.money);
-		assertEquals(1, c.farmState.getHighestFlag());
+		assertEquals(1, c.farmState.getBestEstate());
 
 		Game.press(51);
 		Game.press(51);
