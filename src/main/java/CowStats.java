@@ -3,8 +3,8 @@ class CowStats {
 	public boolean extraTurn;
 	public int pendingCount;
 	public int bigPail;
-	public int totalFeed;
-	public int cowCount;
+	public int pailFreshness;
+	public int pailMilk;
 	public int previousSlot;
 	public int previousCol;
 	public int previousRow;
@@ -22,12 +22,12 @@ class CowStats {
 	public int awards;
 
 	public int actionState;
-	// Takings of the last milk sale; storedValue is the tank's freshness total.
+	// Takings of the last milk sale.
 	public int revenue;
-	public int storedValue;
+	public int tankFreshness;
 	public int tanks;
 	public int fullPour;
-	public int stock;
+	public int tankMilk;
 	public int reserveCount;
 
 	public int tickCounter = 0;
@@ -38,22 +38,22 @@ class CowStats {
 	}
 
 	/**
-	 * Mean feed per cow minus 20; with no cows this is -20.
+	 * Mean freshness per unit in the pail minus 20; with an empty pail this is -20.
 	 */
-	public int getAverageHappiness() {
-		int avg = (cowCount != 0) ? totalFeed / cowCount : 0;
+	public int getPailFreshness() {
+		int avg = (pailMilk != 0) ? pailFreshness / pailMilk : 0;
 		return avg - 20;
 	}
 
-	public int getFeedDays() {
-		return stock / 30;
+	public int getBarrels() {
+		return tankMilk / 30;
 	}
 
 	/**
-	 * Mean storedValue per stock unit, plus 20 when tanks is 1 or 40 when it is 2 or 3.
+	 * Mean freshness per unit in the tank, plus 20 when tanks is 1 or 40 when it is 2 or 3.
 	 */
-	public int getRevenuePerUnit() {
-		int per = (stock != 0) ? storedValue / stock : 0;
+	public int getTankFreshness() {
+		int per = (tankMilk != 0) ? tankFreshness / tankMilk : 0;
 		if (tanks == 1) {
 			per += 20;
 		} else if (tanks == 2 || tanks == 3) {
@@ -112,31 +112,31 @@ class CowStats {
 	}
 
 	/**
-	 * Capacity is 30 cows, or 60 with a long contract. Returns fill on a 0 to 90 scale, so 15 of
+	 * Capacity is 30 units, or 60 with the big pail. Returns fill on a 0 to 90 scale, so 15 of
 	 * 30 gives 45, or -1 when full.
 	 */
-	public int collectMilk(boolean check, int feedType) {
+	public int collectMilk(boolean milk, int grade) {
 		int max = (bigPail == 0) ? 30 : 60;
-		if (check) {
-			if (cowCount < max) {
-				switch (feedType) {
+		if (milk) {
+			if (pailMilk < max) {
+				switch (grade) {
 					case 0:
-						totalFeed += 60;
+						pailFreshness += 60;
 						break;
 					case 1:
-						totalFeed += 40;
+						pailFreshness += 40;
 						break;
 					case 2:
-						totalFeed += 20;
+						pailFreshness += 20;
 						break;
 				}
-				cowCount++;
-				return cowCount * 90 / max;
+				pailMilk++;
+				return pailMilk * 90 / max;
 			} else {
 				return -1;
 			}
 		} else {
-			return cowCount * 90 / max;
+			return pailMilk * 90 / max;
 		}
 	}
 
@@ -158,12 +158,12 @@ class CowStats {
 		bullets = 0;
 		gun = 0;
 		tanks = 0;
-		stock = 0;
-		storedValue = 0;
+		tankMilk = 0;
+		tankFreshness = 0;
 		fullPour = 0;
 		bigPail = 0;
-		cowCount = 0;
-		totalFeed = 0;
+		pailMilk = 0;
+		pailFreshness = 0;
 		mode = 0 + 1;
 	}
 
@@ -253,43 +253,43 @@ class CowStats {
 			currentSlot = slot;
 			col = 0;
 			row = 2 + 1;
-			// Needs at least one cow. Sells 10 at the mean feed, or all when fullPour: 25 cows
-			// with 1000 feed move 10 and 400.
-			int feedRatio = totalFeed / cowCount;
+			// Needs milk in the pail. Pours 10 at the mean freshness, or all with fullPour: 25 units
+			// with 1000 freshness move 10 and 400.
+			int feedRatio = pailFreshness / pailMilk;
 			if (fullPour == 0) {
-				int toSell = cowCount - 10;
+				int toSell = pailMilk - 10;
 				if (toSell >= 0) {
-					stock += 10;
-					storedValue += 10 * feedRatio;
-					cowCount -= 10;
-					totalFeed -= 10 * feedRatio;
+					tankMilk += 10;
+					tankFreshness += 10 * feedRatio;
+					pailMilk -= 10;
+					pailFreshness -= 10 * feedRatio;
 				} else {
-					stock += cowCount;
-					storedValue += cowCount * feedRatio;
-					cowCount = 0;
-					totalFeed = 0;
+					tankMilk += pailMilk;
+					tankFreshness += pailMilk * feedRatio;
+					pailMilk = 0;
+					pailFreshness = 0;
 				}
 			} else {
-				stock += cowCount;
-				storedValue += cowCount * feedRatio;
-				cowCount = 0;
-				totalFeed = 0;
+				tankMilk += pailMilk;
+				tankFreshness += pailMilk * feedRatio;
+				pailMilk = 0;
+				pailFreshness = 0;
 			}
 		}
 
 		this.actionState = type;
 	}
 
-	public void addCows(int weeks) {
-		// storedValue is rebuilt at the old per-unit rate: stock 90 with storedValue 400 gives 4
-		// each, so one week leaves 60 and 240.
-		int per = (stock != 0) ? storedValue / stock : 0;
-		stock -= weeks * 30;
-		if (stock <= 0) {
-			stock = 0;
-			storedValue = 0;
+	public void removeBarrels(int barrels) {
+		// tankFreshness is rebuilt at the old per-unit rate: tankMilk 90 with tankFreshness 400
+		// gives 4 each, so one barrel leaves 60 and 240.
+		int per = (tankMilk != 0) ? tankFreshness / tankMilk : 0;
+		tankMilk -= barrels * 30;
+		if (tankMilk <= 0) {
+			tankMilk = 0;
+			tankFreshness = 0;
 		} else {
-			storedValue = stock * per;
+			tankFreshness = tankMilk * per;
 		}
 	}
 

@@ -423,12 +423,12 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void drawFreshnessBar(Graphics g, int width) {
-		int happiness = farmState.getAverageHappiness();
+		int freshness = farmState.getPailFreshness();
 
-		// Red is fixed at 255. Green is 195 plus one and a half times happiness, and blue is six
-		// times it. Happiness 20 gives green 225 and blue 120; happiness 40 gives 0xFFFFF0. The
+		// Red is fixed at 255. Green is 195 plus one and a half times freshness, and blue is six
+		// times it. Freshness 20 gives green 225 and blue 120; freshness 40 gives 0xFFFFF0. The
 		// channels stay within 255 only up to 40.
-		g.setColor(0xFF0000 + (195 + happiness + happiness / 2 << 8) + happiness * 6);
+		g.setColor(0xFF0000 + (195 + freshness + freshness / 2 << 8) + freshness * 6);
 
 		// Width is scaled by 3/2, so an amount of 90 fills the 135-pixel track that drawMilkPanel
 		// clears.
@@ -895,10 +895,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		g.setColor(0xFFFFFF);
 		g.drawString("Milk Quantity", centerX / 2, rowY[5] + 1 + 2, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(farmState.getFeedDays() + " Barrel", screenWidth - 2, rowY[5] + 1 + 2, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(farmState.getBarrels() + " Barrel", screenWidth - 2, rowY[5] + 1 + 2, Graphics.TOP | Graphics.RIGHT);
 
 		g.drawString("Milk freshness", centerX / 2, rowY[5] + lineHeight + 2 + 2, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(new StringBuffer().append(farmState.getRevenuePerUnit()).append("").toString(), screenWidth - 2,
+		g.drawString(new StringBuffer().append(farmState.getTankFreshness()).append("").toString(), screenWidth - 2,
 				rowY[5] + lineHeight + 2 + 2, Graphics.TOP | Graphics.RIGHT);
 
 		g.drawString("Fame", centerX / 2, rowY[5] + lineHeight * 2 + 3 + 2, Graphics.TOP | Graphics.HCENTER);
@@ -1230,7 +1230,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			g.drawString("freshness", firstCenter, y, Graphics.TOP | Graphics.HCENTER);
 
 		if (mode == 2) {
-			g.drawString(farmState.getRevenuePerUnit() + "", twoThirds - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.getTankFreshness() + "", twoThirds - 2, y, Graphics.TOP | Graphics.RIGHT);
 			g.drawString(gameData.requiredFreshness + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
@@ -1239,14 +1239,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			g.drawString("Quantity", firstCenter, y, Graphics.TOP | Graphics.HCENTER);
 
 		if (mode == 2) {
-			g.drawString(farmState.getFeedDays() + "", twoThirds - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.getBarrels() + "", twoThirds - 2, y, Graphics.TOP | Graphics.RIGHT);
 			g.drawString(gameData.requiredQuantity + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 
 			// first view of the offer: preset the amount to sell
 			if (farmState.reserveCount == -1) {
 				// The preset is the smaller of the stock and requiredQuantity. For example, 12 in
 				// stock against 8 required gives 8.
-				farmState.pendingCount = farmState.getFeedDays();
+				farmState.pendingCount = farmState.getBarrels();
 				if (farmState.pendingCount > gameData.requiredQuantity)
 					farmState.reserveCount = gameData.requiredQuantity;
 				else
@@ -1274,8 +1274,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		if (mode == 2) {
 			// Clamps both the chosen amount and its upper limit to the current stock.
-			if (farmState.reserveCount > farmState.getFeedDays())
-				farmState.reserveCount = farmState.pendingCount = farmState.getFeedDays();
+			if (farmState.reserveCount > farmState.getBarrels())
+				farmState.reserveCount = farmState.pendingCount = farmState.getBarrels();
 			g.drawString(farmState.reserveCount + "", twoThirds - 12, y, Graphics.TOP | Graphics.RIGHT);
 
 			g.drawString(gameData.getPrice() + "$", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
@@ -1748,11 +1748,11 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			assets.drawArrow(g, centerX + 24, y + 4, 2);
 			y += (lineHeight + 3);
 			g.drawString("Possession", labelX, y, Graphics.TOP | Graphics.HCENTER);
-			g.drawString(farmState.getFeedDays() + " Barrel", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.getBarrels() + " Barrel", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 
 			y += (lineHeight + 3);
 			g.drawString("Freshness", labelX, y, Graphics.TOP | Graphics.HCENTER);
-			g.drawString(farmState.getRevenuePerUnit() + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.getTankFreshness() + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 
 			y += (lineHeight + 3);
 			g.drawString("Fame", labelX, y, Graphics.TOP | Graphics.HCENTER);
@@ -1865,10 +1865,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * adds 4, and of 12 adds 6.
 	 */
 	public int computeMilkCost() {
-		if (farmState.getRevenuePerUnit() >= gameData.requiredFreshness)
+		if (farmState.getTankFreshness() >= gameData.requiredFreshness)
 			return 0;
 
-		return ((gameData.requiredFreshness - farmState.getRevenuePerUnit()) / 5 + 1) * 2;
+		return ((gameData.requiredFreshness - farmState.getTankFreshness()) / 5 + 1) * 2;
 	}
 
 	/**
@@ -2094,9 +2094,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			else if (farmState.currentSlot != -2 || farmState.previousSlot != -2)
 				farmState.selectSlot(-2, -2);
 			return;
-		// '0' selects cell -1, with action 3 while cowCount is above 0.
+		// '0' selects cell -1, with action 3 while pailMilk is above 0.
 		case 48:
-			if (farmState.cowCount > 0) {
+			if (farmState.pailMilk > 0) {
 				farmState.selectSlot(-1, 3);
 			} else if (farmState.currentSlot != -1 || farmState.previousSlot != -1) {
 				farmState.selectSlot(-1, -3);
@@ -2658,13 +2658,13 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		farmState.bullets = recordstorage.readByte();
 		farmState.gun = recordstorage.readByte();
 		farmState.mode = recordstorage.readByte();
-		farmState.cowCount = recordstorage.readInt();
-		farmState.totalFeed = recordstorage.readInt();
+		farmState.pailMilk = recordstorage.readInt();
+		farmState.pailFreshness = recordstorage.readInt();
 		farmState.bigPail = recordstorage.readByte();
 		farmState.tanks = recordstorage.readByte();
 		farmState.fullPour = recordstorage.readByte();
-		farmState.stock = recordstorage.readInt();
-		farmState.storedValue = recordstorage.readInt();
+		farmState.tankMilk = recordstorage.readInt();
+		farmState.tankFreshness = recordstorage.readInt();
 		farmState.estates = recordstorage.readByte();
 
 		for (int i = 0; i < estatePrices.length; i++) {
@@ -4502,7 +4502,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void settleSale() {
 		farmState.revenue = farmState.reserveCount * gameData.getPrice();
 		if (canDeal()) {
-			farmState.addCows(farmState.reserveCount);
+			farmState.removeBarrels(farmState.reserveCount);
 			farmState.money += farmState.reserveCount * gameData.getPrice();
 
 			// famous farms earn a bonus
@@ -4511,8 +4511,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				// when freshness beats the requirement by 10. 10 barrels at freshness 50 against
 				// 40 with merchantType 1 give 30 + 100 = 130.
 				totalValue = farmState.reserveCount * 3;
-				if (farmState.getRevenuePerUnit() >= gameData.requiredFreshness + 10) {
-					totalValue += farmState.getRevenuePerUnit() * (3 - gameData.merchantType);
+				if (farmState.getTankFreshness() >= gameData.requiredFreshness + 10) {
+					totalValue += farmState.getTankFreshness() * (3 - gameData.merchantType);
 				}
 
 				farmState.money += totalValue;
@@ -4527,7 +4527,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			// requirements not met: half price and a fame penalty
 			int freshnessPenalty = computeMilkCost();
 
-			farmState.addCows(farmState.reserveCount);
+			farmState.removeBarrels(farmState.reserveCount);
 			farmState.money += farmState.reserveCount * gameData.getPrice() / 2;
 
 			// Fame loss is the quantity shortfall capped at 5 plus the freshness penalty capped at
@@ -4591,13 +4591,13 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		recordstorage.writeByte((byte) farmState.bullets);
 		recordstorage.writeByte((byte) farmState.gun);
 		recordstorage.writeByte((byte) farmState.mode);
-		recordstorage.writeInt(farmState.cowCount);
-		recordstorage.writeInt(farmState.totalFeed);
+		recordstorage.writeInt(farmState.pailMilk);
+		recordstorage.writeInt(farmState.pailFreshness);
 		recordstorage.writeByte((byte) farmState.bigPail);
 		recordstorage.writeByte((byte) farmState.tanks);
 		recordstorage.writeByte((byte) farmState.fullPour);
-		recordstorage.writeInt(farmState.stock);
-		recordstorage.writeInt(farmState.storedValue);
+		recordstorage.writeInt(farmState.tankMilk);
+		recordstorage.writeInt(farmState.tankFreshness);
 
 		total += (farmState.bullets > 0 ? farmState.bullets * prices[3] : 0) + (farmState.gun == 1 ? prices[4] : 0)
 				+ (farmState.mode == 2 ? prices[9] : 0) + (farmState.bigPail == 1 ? prices[7] : 0);

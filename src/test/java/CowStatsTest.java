@@ -15,11 +15,11 @@ public class CowStatsTest {
 		assertEquals("a full pail takes no more", -1, stats.collectMilk(true, 2));
 
 		stats.selectSlot(-1, 3);
-		assertEquals(10, stats.stock);
-		assertEquals(200, stats.storedValue);
-		assertEquals(20, stats.cowCount);
-		assertEquals(400, stats.totalFeed);
-		assertEquals("freshness is the mean per unit", 20, stats.getRevenuePerUnit());
+		assertEquals(10, stats.tankMilk);
+		assertEquals(200, stats.tankFreshness);
+		assertEquals(20, stats.pailMilk);
+		assertEquals(400, stats.pailFreshness);
+		assertEquals("freshness is the mean per unit", 20, stats.getTankFreshness());
 	}
 
 	@Test
@@ -27,9 +27,9 @@ public class CowStatsTest {
 		CowStats stats = new CowStats();
 		stats.bigPail = 1;
 		assertEquals(1, stats.collectMilk(true, 0));
-		assertEquals(60, stats.totalFeed);
+		assertEquals(60, stats.pailFreshness);
 		stats.collectMilk(true, 1);
-		assertEquals(100, stats.totalFeed);
+		assertEquals(100, stats.pailFreshness);
 		for (int i = 3; i <= 60; i++) {
 			stats.collectMilk(true, 2);
 		}
@@ -42,32 +42,32 @@ public class CowStatsTest {
 		CowStats stats = new CowStats();
 		fill(stats, 5);
 		stats.selectSlot(-1, 3);
-		assertEquals("fewer than ten: all", 5, stats.stock);
-		assertEquals(0, stats.cowCount);
+		assertEquals("fewer than ten: all", 5, stats.tankMilk);
+		assertEquals(0, stats.pailMilk);
 
 		stats = new CowStats();
 		stats.fullPour = 1;
 		fill(stats, 25);
 		stats.selectSlot(-1, 3);
-		assertEquals(25, stats.stock);
-		assertEquals(0, stats.totalFeed);
+		assertEquals(25, stats.tankMilk);
+		assertEquals(0, stats.pailFreshness);
 	}
 
 	@Test
 	public void aSaleLeavesTheTanksFreshnessPerUnitAndTheTanksAddToIt() {
 		CowStats stats = new CowStats();
-		stats.stock = 90;
-		stats.storedValue = 400;
-		stats.addCows(1);
-		assertEquals(60, stats.stock);
-		assertEquals(240, stats.storedValue);
+		stats.tankMilk = 90;
+		stats.tankFreshness = 400;
+		stats.removeBarrels(1);
+		assertEquals(60, stats.tankMilk);
+		assertEquals(240, stats.tankFreshness);
 		stats.tanks = 1;
-		assertEquals(4 + 20, stats.getRevenuePerUnit());
+		assertEquals(4 + 20, stats.getTankFreshness());
 		stats.tanks = 3;
-		assertEquals(4 + 40, stats.getRevenuePerUnit());
-		stats.addCows(3);
-		assertEquals(0, stats.stock);
-		assertEquals(0, stats.storedValue);
+		assertEquals(4 + 40, stats.getTankFreshness());
+		stats.removeBarrels(3);
+		assertEquals(0, stats.tankMilk);
+		assertEquals(0, stats.tankFreshness);
 	}
 
 	@Test

@@ -13,17 +13,17 @@ public class FarmTest {
 	@Test
 	public void a_numberKeysMilkIntoThePailUntilItIsFull() {
 		Game.press(49);
-		Game.waitFor(() -> c.farmState.cowCount == 1, "the first milking");
+		Game.waitFor(() -> c.farmState.pailMilk == 1, "the first milking");
 		assertEquals("the bar grows by a thirtieth of 90", 3, c.farmState.collectMilk(false, -1));
-		assertEquals("a grade 3 cow's milk", 20, c.farmState.totalFeed);
+		assertEquals("a grade 3 cow's milk", 20, c.farmState.pailFreshness);
 
-		c.farmState.cowCount = 29;
-		c.farmState.totalFeed = 29 * 20;
+		c.farmState.pailMilk = 29;
+		c.farmState.pailFreshness = 29 * 20;
 		Game.press(50);
-		Game.waitFor(() -> c.farmState.cowCount == 30, "the pail filled");
+		Game.waitFor(() -> c.farmState.pailMilk == 30, "the pail filled");
 		Game.press(51);
 		Game.waitFor(() -> c.farmState.currentSlot == 2 && c.farmState.previousSlot == 2, "plot 3 selected");
-		assertEquals("a full pail takes no more", 30, c.farmState.cowCount);
+		assertEquals("a full pail takes no more", 30, c.farmState.pailMilk);
 	}
 
 	@Test
@@ -31,11 +31,11 @@ public class FarmTest {
 		for (int pour = 1; pour <= 3; pour++) {
 			int stock = pour * 10;
 			Game.press(48);
-			Game.waitFor(() -> c.farmState.stock == stock, "pour " + pour);
+			Game.waitFor(() -> c.farmState.tankMilk == stock, "pour " + pour);
 		}
-		assertEquals(0, c.farmState.cowCount);
-		assertEquals("barrels", 1, c.farmState.getFeedDays());
-		assertEquals("freshness", 20, c.farmState.getRevenuePerUnit());
+		assertEquals(0, c.farmState.pailMilk);
+		assertEquals("barrels", 1, c.farmState.getBarrels());
+		assertEquals("freshness", 20, c.farmState.getTankFreshness());
 	}
 
 	@Test
@@ -54,9 +54,9 @@ public class FarmTest {
 		Game.waitFor(() -> c.plots[3].state == 4, "the old cow's death");
 
 		for (int i = 0; i < 20 && c.plots[4].state == 0; i++) {
-			int milk = c.farmState.cowCount;
+			int milk = c.farmState.pailMilk;
 			Game.press(53);
-			Game.waitFor(() -> c.farmState.cowCount > milk || c.plots[4].state != 0, "a milking");
+			Game.waitFor(() -> c.farmState.pailMilk > milk || c.plots[4].state != 0, "a milking");
 		}
 		Game.waitFor(() -> c.plots[4].state == 4, "the dry cow leaving");
 

@@ -13,8 +13,8 @@ public class MonthTest {
 
 	@Test
 	public void a_aDealThatMeetsTheRequirementsPaysInFull() throws InterruptedException {
-		c.farmState.stock = 600;
-		c.farmState.storedValue = 600 * 60;
+		c.farmState.tankMilk = 600;
+		c.farmState.tankFreshness = 600 * 60;
 		meetMerchant();
 		int barrels = c.farmState.reserveCount;
 		assertEquals("the amount offered is what is asked", c.gameData.requiredQuantity, barrels);
@@ -22,8 +22,8 @@ public class MonthTest {
 		leave();
 		assertEquals(300 + barrels * c.gameData.getPrice(), c.farmState.money);
 		assertEquals("fame", 30 + c.gameData.merchantType + 1, c.farmState.fame);
-		assertEquals(600 - barrels * 30, c.farmState.stock);
-		assertEquals("the tank keeps its freshness", 60, c.farmState.getRevenuePerUnit());
+		assertEquals(600 - barrels * 30, c.farmState.tankMilk);
+		assertEquals("the tank keeps its freshness", 60, c.farmState.getTankFreshness());
 		assertEquals("September", 9, c.farmState.month);
 	}
 

@@ -86,7 +86,7 @@ public class RecordsTest {
 		c.loadGame(read, 1);
 
 		int[] loaded = { s.year, s.month, c.sceneTimer, s.fame, s.dealStreak, s.awards, s.money, s.bullets,
-				s.gun, s.mode, s.cowCount, s.totalFeed, s.bigPail, s.tanks, s.fullPour, s.stock, s.storedValue,
+				s.gun, s.mode, s.pailMilk, s.pailFreshness, s.bigPail, s.tanks, s.fullPour, s.tankMilk, s.tankFreshness,
 				s.estates };
 		assertArrayEquals(values, loaded);
 		assertArrayEquals(prices, c.estatePrices);
@@ -108,13 +108,13 @@ public class RecordsTest {
 		s.bullets = v[7];
 		s.gun = v[8];
 		s.mode = v[9];
-		s.cowCount = v[10];
-		s.totalFeed = v[11];
+		s.pailMilk = v[10];
+		s.pailFreshness = v[11];
 		s.bigPail = v[12];
 		s.tanks = v[13];
 		s.fullPour = v[14];
-		s.stock = v[15];
-		s.storedValue = v[16];
+		s.tankMilk = v[15];
+		s.tankFreshness = v[16];
 		s.estates = v[17];
 	}
 }
