@@ -56,7 +56,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	int keyState;
 	Thread gameThread;
 	public int menuIndex;
-	MilkMarket gameData;
+	MilkMarket market;
 	public int tickCounter;
 	public int popupState;
 	public int nextScene;
@@ -80,7 +80,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	CowStats farmState;
 	public int soundFlag;
 	public int screenWidth;
-	CycleTimer shop;
+	CycleTimer wolves;
 
 	public FarmCanvas(MIDlet midlet) {
 		firstPaint = true;
@@ -134,8 +134,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			plots[i] = new Sequence();
 		}
 		farmState = new CowStats();
-		shop = new CycleTimer();
-		gameData = new MilkMarket();
+		wolves = new CycleTimer();
+		market = new MilkMarket();
 		initState();
 	}
 
@@ -307,13 +307,13 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			// 2015 and later give 0 or less, and 1 is passed instead.
 			int cappedRange = range > 6 ? 6 : range;
 			if (NumberUtil.randomRange(0, cappedRange <= 0 ? 1 : cappedRange) < 3) {
-				shop.start();
+				wolves.start();
 
-				drawSellEvent(g, false);
+				updateWolves(g, false);
 			}
 		}
 
-		// dirtyRegions[11] is set when a plot is emptied by drawPlot or drawSellEvent, and by
+		// dirtyRegions[11] is set when a plot is emptied by drawPlot or updateWolves, and by
 		// resetLevel. The broke check therefore runs only after such a change.
 		if (dirtyRegions[11] && estimateSellValue() < 200) {
 			showEnding(g, 15, true);
@@ -383,7 +383,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * True as soon as any of the twelve regions is marked: 0 to 8 are plots, 9 the tool overlay,
-	 * 10 the shop sign, and 11 an emptied plot.
+	 * 10 the wolves, and 11 an emptied plot.
 	 */
 	public boolean hasDirtyTiles() {
 		boolean value = false;
@@ -752,7 +752,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				// Action 6 spends one unit of farmState.bullets, which the info page lists as
 				// bullets.
 				farmState.bullets--;
-				if (shop.takeTrigger()) {
+				if (wolves.takeTrigger()) {
 					assets.restoreTile(g, 2, 0, 72, 16);
 					dirtyRegions[10] = true;
 				}
@@ -764,10 +764,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		// The sign at (81, 36) overlaps plot 1. It is redrawn whenever plot 1, or a cursor drawn
-		// on it, changed, provided shop.stage is above 0.
-		if ((dirtyRegions[1] || dirtyRegions[9] && (slot == 1 || prevSlot == 1)) && shop.stage > 0) {
-			assets.drawImage(g, 56 + shop.stage, 81, 36, Graphics.BOTTOM | Graphics.HCENTER);
+		// The wolves at (81, 36) overlap plot 1. They are redrawn whenever plot 1, or a cursor drawn
+		// on it, changed, provided wolves.stage is above 0.
+		if ((dirtyRegions[1] || dirtyRegions[9] && (slot == 1 || prevSlot == 1)) && wolves.stage > 0) {
+			assets.drawImage(g, 56 + wolves.stage, 81, 36, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -1231,7 +1231,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		if (mode == 2) {
 			g.drawString(farmState.getTankFreshness() + "", twoThirds - 2, y, Graphics.TOP | Graphics.RIGHT);
-			g.drawString(gameData.requiredFreshness + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(market.requiredFreshness + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		y = y + (lineHeight + 2 + 1);
@@ -1240,15 +1240,15 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		if (mode == 2) {
 			g.drawString(farmState.getBarrels() + "", twoThirds - 2, y, Graphics.TOP | Graphics.RIGHT);
-			g.drawString(gameData.requiredQuantity + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(market.requiredQuantity + "", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 
 			// first view of the offer: preset the amount to sell
 			if (farmState.reserveCount == -1) {
 				// The preset is the smaller of the stock and requiredQuantity. For example, 12 in
 				// stock against 8 required gives 8.
 				farmState.pendingCount = farmState.getBarrels();
-				if (farmState.pendingCount > gameData.requiredQuantity)
-					farmState.reserveCount = gameData.requiredQuantity;
+				if (farmState.pendingCount > market.requiredQuantity)
+					farmState.reserveCount = market.requiredQuantity;
 				else
 					farmState.reserveCount = farmState.pendingCount;
 			}
@@ -1278,7 +1278,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				farmState.reserveCount = farmState.pendingCount = farmState.getBarrels();
 			g.drawString(farmState.reserveCount + "", twoThirds - 12, y, Graphics.TOP | Graphics.RIGHT);
 
-			g.drawString(gameData.getPrice() + "$", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(market.getPrice() + "$", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 		} else if (mode == 21) {
 			g.drawString(farmState.reserveCount + "", twoThirds - 12, y, Graphics.TOP | Graphics.RIGHT);
 		}
@@ -1289,14 +1289,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		if (mode == 2) {
 			// The total is amount times unit price, e.g. 8 barrels at 30 shows 240.
-			g.drawString(farmState.reserveCount * gameData.getPrice() + "", screenWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.reserveCount * market.getPrice() + "", screenWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
 			g.drawString("$", screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
 		} else if (mode == 21) {
 			g.setColor(0x49B7FF);
 			g.fillRect(third + 1, y - 3, twoThirds - 16, lineHeight + 2);
 
 			g.setColor(0xFFFFFF);
-			g.drawString(farmState.reserveCount * gameData.getPrice() + "", screenWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(farmState.reserveCount * market.getPrice() + "", screenWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (mode == 0) {
@@ -1797,17 +1797,17 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * With drawFirst false the sign is only redrawn. With true, shop.pollStatus decides: 0 does
-	 * nothing, 1 redraws the sign, and 2 stops the first live cow in plot order.
+	 * With advance false the wolves are only redrawn. With true, wolves.pollStatus decides: 0 does
+	 * nothing, 1 redraws the wolves, and 2 stops the first live cow in plot order.
 	 */
-	public void drawSellEvent(Graphics g, boolean drawFirst) {
-		int status = drawFirst ? shop.pollStatus() : 1;
+	public void updateWolves(Graphics g, boolean advance) {
+		int status = advance ? wolves.pollStatus() : 1;
 
 		if (status == 0)
 			return;
 
 		if (status == 1) {
-			drawClosedSign(g);
+			drawWolves(g);
 		} else if (status == 2) {
 			// wolves took a cow
 			assets.restoreTile(g, 2, 0, 72, 16);
@@ -1831,17 +1831,17 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawClosedSign(Graphics g) {
-		if (shop.stage == 0)
+	public void drawWolves(Graphics g) {
+		if (wolves.stage == 0)
 			return;
 		assets.restoreTile(g, 2, 0, 72, 16);
-		assets.drawImage(g, 56 + shop.stage, 81, 35, Graphics.BOTTOM | Graphics.HCENTER);
+		assets.drawImage(g, 56 + wolves.stage, 81, 35, Graphics.BOTTOM | Graphics.HCENTER);
 
 		dirtyRegions[10] = true;
 	}
 
 	/**
-	 * Rebuilds the whole farm screen from backImage plus every plot, the sign, the milk panel and
+	 * Rebuilds the whole farm screen from backImage plus every plot, the wolves, the milk panel and
 	 * the status icons.
 	 */
 	public void redrawAll(Graphics g) {
@@ -1851,7 +1851,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			drawPlot(g, i, false);
 		}
 
-		drawSellEvent(g, false);
+		updateWolves(g, false);
 
 		drawMilkPanel(g);
 
@@ -1865,10 +1865,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * adds 4, and of 12 adds 6.
 	 */
 	public int computeMilkCost() {
-		if (farmState.getTankFreshness() >= gameData.requiredFreshness)
+		if (farmState.getTankFreshness() >= market.requiredFreshness)
 			return 0;
 
-		return ((gameData.requiredFreshness - farmState.getTankFreshness()) / 5 + 1) * 2;
+		return ((market.requiredFreshness - farmState.getTankFreshness()) / 5 + 1) * 2;
 	}
 
 	/**
@@ -2005,7 +2005,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public boolean canDeal() {
 		int penalty = computeMilkCost();
 
-		if (farmState.reserveCount >= gameData.requiredQuantity + penalty)
+		if (farmState.reserveCount >= market.requiredQuantity + penalty)
 			return true;
 
 		return false;
@@ -2645,8 +2645,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			plots[i].timer = recordstorage.readByte();
 		}
 
-		shop.stage = recordstorage.readByte();
-		shop.tick = recordstorage.readByte();
+		wolves.stage = recordstorage.readByte();
+		wolves.tick = recordstorage.readByte();
 		// The year is stored as a one-byte offset from 2005.
 		farmState.year = recordstorage.readByte() + 2005;
 		farmState.month = recordstorage.readByte();
@@ -3239,14 +3239,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		// the month ends at frame 1000 and a merchant arrives
 		if (++sceneTimer == 1000) {
-			gameData.updateForDate(farmState.year, farmState.month);
+			market.updateForDate(farmState.year, farmState.month);
 			farmState.reserveCount = -1;
 			return;
 		}
 		// 1001 shows the message and steps back to 1000. It holds there until a confirm key adds 2
 		// (handleGameKey).
 		if (sceneTimer == 1001) {
-			drawWrappedText(g, "Merchant of " + gameData.originNames[gameData.merchantType] + " arrival!", 90);
+			drawWrappedText(g, "Merchant of " + market.originNames[market.merchantType] + " arrival!", 90);
 			sceneTimer--;
 			return;
 		}
@@ -3262,7 +3262,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		for (int n = 0; n < 9; n++) {
 			drawPlot(g, n, true);
 		}
-		drawSellEvent(g, true);
+		updateWolves(g, true);
 
 		drawFarm(g);
 
@@ -3824,7 +3824,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			shop.stage = 0;
+			wolves.stage = 0;
 		}
 
 		// one loading step per frame
@@ -4022,7 +4022,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			confirmSave(g);
 			return;
 		case 11: // shop
-			if (shop.stage != 0) {
+			if (wolves.stage != 0) {
 				showShopClosedMessage(g);
 			} else {
 				drawSceneSelect(g, 0);
@@ -4151,12 +4151,12 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		if (!highMemory) {
 			for (int i = 0; i < 7; i++)
 				assets.loadImage(69 + i, i);
-			assets.loadImage(76, 7 + gameData.merchantType);
+			assets.loadImage(76, 7 + market.merchantType);
 		} else {
 			assets.images[76] = null;
 			System.gc();
 
-			assets.loadImage(76, 7 + gameData.merchantType);
+			assets.loadImage(76, 7 + market.merchantType);
 		}
 		assets.closePack();
 		if (highMemory) {
@@ -4500,10 +4500,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * sold. menuSelection records which case applied for drawDealResult, and subState 3 shows it.
 	 */
 	public void settleSale() {
-		farmState.revenue = farmState.reserveCount * gameData.getPrice();
+		farmState.revenue = farmState.reserveCount * market.getPrice();
 		if (canDeal()) {
 			farmState.removeBarrels(farmState.reserveCount);
-			farmState.money += farmState.reserveCount * gameData.getPrice();
+			farmState.money += farmState.reserveCount * market.getPrice();
 
 			// famous farms earn a bonus
 			if (farmState.fame >= 65) {
@@ -4511,15 +4511,15 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				// when freshness beats the requirement by 10. 10 barrels at freshness 50 against
 				// 40 with merchantType 1 give 30 + 100 = 130.
 				totalValue = farmState.reserveCount * 3;
-				if (farmState.getTankFreshness() >= gameData.requiredFreshness + 10) {
-					totalValue += farmState.getTankFreshness() * (3 - gameData.merchantType);
+				if (farmState.getTankFreshness() >= market.requiredFreshness + 10) {
+					totalValue += farmState.getTankFreshness() * (3 - market.merchantType);
 				}
 
 				farmState.money += totalValue;
 			}
 
-			farmState.adjustFame(gameData.merchantType + 1);
-			lastFameGain = gameData.merchantType + 1;
+			farmState.adjustFame(market.merchantType + 1);
+			lastFameGain = market.merchantType + 1;
 			menuSelection = 1;
 			if (++farmState.dealStreak > 6)
 				farmState.dealStreak = 6;
@@ -4528,11 +4528,11 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			int freshnessPenalty = computeMilkCost();
 
 			farmState.removeBarrels(farmState.reserveCount);
-			farmState.money += farmState.reserveCount * gameData.getPrice() / 2;
+			farmState.money += farmState.reserveCount * market.getPrice() / 2;
 
 			// Fame loss is the quantity shortfall capped at 5 plus the freshness penalty capped at
 			// 5. With 8 required, 5 sold and a penalty of 2, the loss is 3 + 2 = 5.
-			int fameDelta = gameData.requiredQuantity - farmState.reserveCount;
+			int fameDelta = market.requiredQuantity - farmState.reserveCount;
 			if (fameDelta <= 0)
 				fameDelta = 0;
 			else if (fameDelta >= 5)
@@ -4578,8 +4578,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		recordstorage.writeByte((byte) shop.stage);
-		recordstorage.writeByte((byte) shop.tick);
+		recordstorage.writeByte((byte) wolves.stage);
+		recordstorage.writeByte((byte) wolves.tick);
 		recordstorage.writeByte((byte) (farmState.year - 2005));
 		recordstorage.writeByte((byte) farmState.month);
 		recordstorage.writeInt(sceneTimer);

@@ -42,9 +42,9 @@ public class FarmTest {
 	public void c_theGunDrivesTheWolvesOff() {
 		c.farmState.gun = 1;
 		c.farmState.bullets = 1;
-		c.shop.start();
+		c.wolves.start();
 		Game.press(42);
-		Game.waitFor(() -> c.shop.stage == 0, "the shot");
+		Game.waitFor(() -> c.wolves.stage == 0, "the shot");
 		assertEquals("the bullet is spent", 0, c.farmState.bullets);
 	}
 
@@ -60,8 +60,8 @@ public class FarmTest {
 		}
 		Game.waitFor(() -> c.plots[4].state == 4, "the dry cow leaving");
 
-		c.shop.start();
-		Game.waitFor(() -> c.shop.stage == 0, "the wolves");
+		c.wolves.start();
+		Game.waitFor(() -> c.wolves.stage == 0, "the wolves");
 		assertEquals("the first live cow is taken", 4, c.plots[0].state);
 		assertEquals("the empty plots stay empty", 4, c.plots[3].state);
 		assertEquals(4, c.plots[4].state);

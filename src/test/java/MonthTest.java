@@ -17,11 +17,11 @@ public class MonthTest {
 		c.farmState.tankFreshness = 600 * 60;
 		meetMerchant();
 		int barrels = c.farmState.reserveCount;
-		assertEquals("the amount offered is what is asked", c.gameData.requiredQuantity, barrels);
+		assertEquals("the amount offered is what is asked", c.market.requiredQuantity, barrels);
 		Game.press(-5);
 		leave();
-		assertEquals(300 + barrels * c.gameData.getPrice(), c.farmState.money);
-		assertEquals("fame", 30 + c.gameData.merchantType + 1, c.farmState.fame);
+		assertEquals(300 + barrels * c.market.getPrice(), c.farmState.money);
+		assertEquals("fame", 30 + c.market.merchantType + 1, c.farmState.fame);
 		assertEquals(600 - barrels * 30, c.farmState.tankMilk);
 		assertEquals("the tank keeps its freshness", 60, c.farmState.getTankFreshness());
 		assertEquals("September", 9, c.farmState.month);
@@ -38,7 +38,7 @@ public class MonthTest {
 		assertEquals("the half-pay question", 22, c.subState);
 		Game.press(49);
 		leave();
-		assertEquals(money + barrels * c.gameData.getPrice() / 2, c.farmState.money);
+		assertEquals(money + barrels * c.market.getPrice() / 2, c.farmState.money);
 		assertEquals("one barrel short", fame - 1, c.farmState.fame);
 	}
 
@@ -82,11 +82,11 @@ public class MonthTest {
 
 	@Test
 	public void f_wolvesComeAtRandomAfterTheFirstSummer() {
-		for (int i = 0; i < 30 && c.shop.stage == 0; i++) {
+		for (int i = 0; i < 30 && c.wolves.stage == 0; i++) {
 			c.sceneTimer = 195;
 			Game.waitFor(() -> c.sceneTimer > 200, "frame 200");
 		}
-		assertTrue(c.shop.stage > 0);
+		assertTrue(c.wolves.stage > 0);
 	}
 
 	/** Ends the month; one confirm key on the arrival message brings the merchant's offer. */

@@ -64,8 +64,8 @@ public class RecordsTest {
 			c.plots[i].remaining = 10 + i;
 			c.plots[i].timer = 20 + i;
 		}
-		c.shop.stage = 2;
-		c.shop.tick = 17;
+		c.wolves.stage = 2;
+		c.wolves.tick = 17;
 		CowStats s = c.farmState;
 		int[] values = { 2011, 11, 987, 64, 5, 3, 123456, 4, 1, 2, 27, 810, 1, 3, 1, 300, 9000, 13 };
 		set(s, values);
@@ -78,7 +78,7 @@ public class RecordsTest {
 
 		set(s, new int[values.length]);
 		c.sceneTimer = 0;
-		c.shop.stage = 0;
+		c.wolves.stage = 0;
 		c.estatePrices[2] = 0;
 		c.plots[7] = new Sequence();
 		RecordStorage read = new RecordStorage();
@@ -90,8 +90,8 @@ public class RecordsTest {
 				s.estates };
 		assertArrayEquals(values, loaded);
 		assertArrayEquals(prices, c.estatePrices);
-		assertEquals(2, c.shop.stage);
-		assertEquals(17, c.shop.tick);
+		assertEquals(2, c.wolves.stage);
+		assertEquals(17, c.wolves.tick);
 		assertEquals(2, c.plots[7].state);
 		assertEquals(1, c.plots[7].grade);
 		assertEquals(17, c.plots[7].remaining);

@@ -107,7 +107,7 @@ public class ShopTest {
 
 	@Test
 	public void f_theShopIsClosedWhileWolvesAreAbout() {
-		c.shop.start();
+		c.wolves.start();
 		Game.press(-1);
 		Game.waitFor(() -> c.scene == 11 && c.subState == -1, "the closed shop");
 		Game.press(-5);
