@@ -571,11 +571,11 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		switch (plots[plotIdx].state) {
 		case 0:
 			// A live cow is redrawn only when its animation advanced or the whole scene is dirty.
-			if (plots[plotIdx].advanceRow(isAnimationFrame, farmState.month) || dirty) {
+			if (plots[plotIdx].age(isAnimationFrame, farmState.month) || dirty) {
 				col = plotIdx % 3 + 1;
 				row = plotIdx / 3 + 1;
 
-				icon = plots[plotIdx].remaining;
+				icon = plots[plotIdx].frame;
 				// these frames are not loaded in low-memory mode
 				if (!highMemory && (icon == 34 || icon == 47))
 					icon = 21;
@@ -593,7 +593,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			col = plotIdx % 3 + 1;
 			row = plotIdx / 3 + 1;
 
-			icon = plots[plotIdx].nextChar(isAnimationFrame);
+			icon = plots[plotIdx].nextFrame(isAnimationFrame);
 
 			if (plots[plotIdx].state == 2 && !highMemory) {
 				// only two death frames are loaded in low-memory mode
@@ -2641,7 +2641,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < plots.length; i++) {
 			plots[i].state = recordstorage.readByte();
 			plots[i].grade = recordstorage.readByte();
-			plots[i].remaining = recordstorage.readByte();
+			plots[i].frame = recordstorage.readByte();
 			plots[i].timer = recordstorage.readByte();
 		}
 
@@ -4570,7 +4570,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < plots.length; i++) {
 			recordstorage.writeByte((byte) plots[i].state);
 			recordstorage.writeByte((byte) plots[i].grade);
-			recordstorage.writeByte((byte) plots[i].remaining);
+			recordstorage.writeByte((byte) plots[i].frame);
 			recordstorage.writeByte((byte) plots[i].timer);
 
 			if (plots[i].state == 0) {

@@ -3,22 +3,22 @@ class Sequence {
 	public int state = 4;
 	public int grade;
 	public int slot;
-	public int remaining;
+	public int frame;
 	public int[] offsets = new int[]{-1, 0, -2, 1};
 	public int timer;
 
 	public Sequence() {
 		grade = -1;
-		remaining = -1;
+		frame = -1;
 		timer = -1;
 		slot = -1;
 	}
 
 	/**
-	 * Returns a character code: state 3 alternates '0' and '1' for 10 ticks, state 2 runs '2' to
-	 * '6' over 5 ticks, then -1.
+	 * Returns the next image, 48 being '0': state 3 alternates '0' and '1' for 10 ticks, state 2 runs
+	 * '2' to '6' over 5 ticks, then -1.
 	 */
-	public int nextChar(boolean tick) {
+	public int nextFrame(boolean tick) {
 		if (tick) {
 			timer++;
 		}
@@ -40,22 +40,22 @@ class Sequence {
 		return -1;
 	}
 
-	public boolean advanceRow(boolean check, int slotIndex) {
-		if (check) {
+	public boolean age(boolean tick, int month) {
+		if (tick) {
 			timer++;
-			// slotIndex 0 to 2 counts as row 4; slotIndex must stay below 15 to index offsets.
-			int row = (slotIndex / 3 == 0) ? 4 : slotIndex / 3;
-			int idx = row - 1;
-			// Steps come every 15, 20 or 30 ticks plus the row offset; remaining caps seven above
+			// Months 1 and 2 count as season 4; month must stay below 15 to index offsets.
+			int season = (month / 3 == 0) ? 4 : month / 3;
+			int idx = season - 1;
+			// Steps come every 15, 20 or 30 ticks plus the season offset; frame caps seven above
 			// its start value, then state becomes 2.
 			switch (grade) {
 				case 0:
 					if (timer > 15 + offsets[idx]) {
 						timer = 1;
-						remaining++;
-						if (remaining > 47) {
+						frame++;
+						if (frame > 47) {
 							timer = 0;
-							remaining = 47;
+							frame = 47;
 							state = 2;
 						}
 						return true;
@@ -64,10 +64,10 @@ class Sequence {
 				case 1:
 					if (timer > 20 + offsets[idx]) {
 						timer = 1;
-						remaining++;
-						if (remaining > 34) {
+						frame++;
+						if (frame > 34) {
 							timer = 0;
-							remaining = 34;
+							frame = 34;
 							state = 2;
 						}
 						return true;
@@ -76,10 +76,10 @@ class Sequence {
 				case 2:
 					if (timer > 30 + offsets[idx]) {
 						timer = 1;
-						remaining++;
-						if (remaining > 21) {
+						frame++;
+						if (frame > 21) {
 							timer = 0;
-							remaining = 21;
+							frame = 21;
 							state = 2;
 						}
 						return true;
@@ -97,22 +97,22 @@ class Sequence {
 	public void decrement() {
 		switch (grade) {
 			case 0:
-				remaining--;
-				if (remaining < 35) {
+				frame--;
+				if (frame < 35) {
 					timer = 0;
 					state = 3;
 				}
 				break;
 			case 1:
-				remaining--;
-				if (remaining < 22) {
+				frame--;
+				if (frame < 22) {
 					timer = 0;
 					state = 3;
 				}
 				break;
 			case 2:
-				remaining--;
-				if (remaining < 9) {
+				frame--;
+				if (frame < 9) {
 					timer = 0;
 					state = 3;
 				}
@@ -128,13 +128,13 @@ class Sequence {
 		slot = slotIndex;
 		grade = level;
 		timer = 1;
-		// Levels other than 0 to 2 leave remaining unchanged.
+		// Levels other than 0 to 2 leave frame unchanged.
 		if (level == 2) {
-			remaining = 14;
+			frame = 14;
 		} else if (level == 1) {
-			remaining = 27;
+			frame = 27;
 		} else if (level == 0) {
-			remaining = 40;
+			frame = 40;
 		}
 		state = 0;
 	}

@@ -45,7 +45,7 @@ public class EndingTest {
 			c.plots[i].stop();
 		}
 		c.plots[0].start(0, 2);
-		c.plots[0].remaining = 21;
+		c.plots[0].frame = 21;
 		Game.waitForScene(15);
 		assertEquals("the game over's text", 8, c.assets.lineCount);
 		readPages();

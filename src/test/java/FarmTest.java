@@ -50,7 +50,7 @@ public class FarmTest {
 
 	@Test
 	public void d_cowsDieOfAgeLeaveMilkedDryAndAreTakenByWolves() {
-		c.plots[3].remaining = 21;
+		c.plots[3].frame = 21;
 		Game.waitFor(() -> c.plots[3].state == 4, "the old cow's death");
 
 		for (int i = 0; i < 20 && c.plots[4].state == 0; i++) {

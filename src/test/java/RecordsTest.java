@@ -61,7 +61,7 @@ public class RecordsTest {
 		for (int i = 0; i < 9; i++) {
 			c.plots[i].state = i % 5;
 			c.plots[i].grade = i % 3;
-			c.plots[i].remaining = 10 + i;
+			c.plots[i].frame = 10 + i;
 			c.plots[i].timer = 20 + i;
 		}
 		c.wolves.stage = 2;
@@ -94,7 +94,7 @@ public class RecordsTest {
 		assertEquals(17, c.wolves.tick);
 		assertEquals(2, c.plots[7].state);
 		assertEquals(1, c.plots[7].grade);
-		assertEquals(17, c.plots[7].remaining);
+		assertEquals(17, c.plots[7].frame);
 		assertEquals(27, c.plots[7].timer);
 	}
 

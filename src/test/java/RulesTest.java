@@ -34,23 +34,23 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aCowAgesByItsGradeAndRowAndDiesAtItsCap() {
+	public void aCowAgesByItsGradeAndSeasonAndDiesAtItsCap() {
 		Sequence cow = new Sequence();
 		cow.start(0, 2);
-		assertEquals(14, cow.remaining);
+		assertEquals(14, cow.frame);
 		for (int i = 0; i < 30; i++) {
-			assertEquals("the first row's step is 30 + 1 frames", false, cow.advanceRow(true, 0));
+			assertEquals("a winter step is 30 + 1 frames", false, cow.age(true, 0));
 		}
-		assertTrue(cow.advanceRow(true, 0));
-		assertEquals(15, cow.remaining);
+		assertTrue(cow.age(true, 0));
+		assertEquals(15, cow.frame);
 
-		cow.remaining = 21;
+		cow.frame = 21;
 		for (int i = 0; i < 31; i++) {
-			cow.advanceRow(true, 0);
+			cow.age(true, 0);
 		}
 		assertEquals(2, cow.state);
-		assertEquals(21, cow.remaining);
-		assertArrayEquals("the death frames", new int[] { '3', '4', '5', '6', -1 }, chars(cow, 5));
+		assertEquals(21, cow.frame);
+		assertArrayEquals("the death frames", new int[] { '3', '4', '5', '6', -1 }, frames(cow, 5));
 		assertEquals("an empty plot", 4, cow.state);
 	}
 
@@ -64,7 +64,7 @@ public class RulesTest {
 		assertEquals(0, cow.state);
 		cow.decrement();
 		assertEquals(3, cow.state);
-		assertArrayEquals(new int[] { '1', '0', '1', '0', '1', '0', '1', '0', '1', -1 }, chars(cow, 10));
+		assertArrayEquals(new int[] { '1', '0', '1', '0', '1', '0', '1', '0', '1', -1 }, frames(cow, 10));
 		assertEquals(4, cow.state);
 	}
 
@@ -95,10 +95,10 @@ public class RulesTest {
 		assertEquals(-5000, NumberUtil.bytesToInt(NumberUtil.intToBytes(-5000)));
 	}
 
-	private static int[] chars(Sequence cow, int count) {
+	private static int[] frames(Sequence cow, int count) {
 		int[] seen = new int[count];
 		for (int i = 0; i < count; i++) {
-			seen[i] = cow.nextChar(true);
+			seen[i] = cow.nextFrame(true);
 		}
 		return seen;
 	}
