@@ -73,7 +73,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	String[] menuItems;
 	public int lineHeight;
 	String[] storeNames;
-	String[] shopNames;
+	String[] greetings;
 	public int lastFameGain;
 	GameGraphics assets;
 	public int[][] highScores = new int[10][2];
@@ -122,7 +122,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		storeBox = new int[4];
 		panelY = new int[5];
 		storeNames = new String[9];
-		shopNames = new String[8];
+		greetings = new String[8];
 		explainText = new String[28];
 		// Screen-sized offscreen buffer. offGraphics draws into it, and most scenes restore the
 		// screen by copying it back whole.
@@ -619,7 +619,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawTitleButtons(Graphics g) {
+	public void drawEndingScreen(Graphics g) {
 		assets.clearScreen(g, 0);
 
 		int y = (screenHeight - (80 + lineHeight * 4)) / 2 + 80;
@@ -963,7 +963,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * Draws one row of the item list. Only three rows are visible, so index % 3 gives the row.
 	 * Indexes 10 and above are ignored.
 	 */
-	public void drawCowSlot(Graphics g, int actualIndex, boolean selected) {
+	public void drawItemSlot(Graphics g, int actualIndex, boolean selected) {
 		if (actualIndex >= 10)
 			return;
 
@@ -1078,7 +1078,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawStoreButtons(Graphics g) {
+	public void drawMenuButtons(Graphics g) {
 		int left = screenWidth - 67;
 		int top = screenHeight - 84;
 		int step = 11;
@@ -1121,7 +1121,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * shows the result, 4 the walk-out, and 6 waits after the month changed. slideMerchantIn moves
 	 * 1 to 2 and 4 to 6.
 	 */
-	public void drawShopPanel(Graphics g) {
+	public void drawMerchantScene(Graphics g) {
 		switch (subState) {
 		case 0:
 			drawMerchantPanel(g, subState);
@@ -1524,14 +1524,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			else
 				i = 6;
 
-			if (shopNames == null) {
+			if (greetings == null) {
 				assets.loadText("store");
-				System.arraycopy(assets.lines, 9, shopNames, 0, shopNames.length);
+				System.arraycopy(assets.lines, 9, greetings, 0, greetings.length);
 				assets.closePack();
 			}
 
-			// Each greeting is two consecutive shopNames entries, so i steps by 2.
-			drawDialogBox(g, shopNames[i], shopNames[i + 1], Graphics.TOP | Graphics.LEFT);
+			// Each greeting is two consecutive greetings entries, so i steps by 2.
+			drawDialogBox(g, greetings[i], greetings[i + 1], Graphics.TOP | Graphics.LEFT);
 			subState++;
 			break;
 
@@ -1584,17 +1584,17 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 			if (isFirstDraw) {
 				for (int j = page * 3; j < page * 3 + 3; j++) {
-					drawCowSlot(g, j, false);
+					drawItemSlot(g, j, false);
 				}
 				menuIndex = menuSelection;
-				drawCowSlot(g, menuSelection, true);
+				drawItemSlot(g, menuSelection, true);
 			} else if (listDirty) {
 				menuIndex = menuSelection;
-				drawCowSlot(g, menuSelection, true);
+				drawItemSlot(g, menuSelection, true);
 			} else {
-				drawCowSlot(g, menuIndex, false);
+				drawItemSlot(g, menuIndex, false);
 				menuIndex = menuSelection;
-				drawCowSlot(g, menuSelection, true);
+				drawItemSlot(g, menuSelection, true);
 			}
 
 			// explainText holds two lines per entry, so item n uses entries 2n and 2n+1. Estate
@@ -1864,7 +1864,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * Turns a freshness shortfall into extra barrels required. A shortfall of 1 to 4 adds 2, of 7
 	 * adds 4, and of 12 adds 6.
 	 */
-	public int computeMilkCost() {
+	public int computeFreshnessPenalty() {
 		if (farmState.getTankFreshness() >= market.requiredFreshness)
 			return 0;
 
@@ -1925,7 +1925,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Estate selling: only estates whose bit is set, each at most once. No money check.
 	 */
-	public void handleEstateCommit(int target, int direction) {
+	public void handleEstateSaleInput(int target, int direction) {
 		if (direction == 1) {
 			if ((farmState.estates & flagBits[target + 1]) == flagBits[target + 1] && cartCounts[target] <= 0) {
 				addToCart(target);
@@ -2003,7 +2003,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * penalty of 4 needs 12 barrels.
 	 */
 	public boolean canDeal() {
-		int penalty = computeMilkCost();
+		int penalty = computeFreshnessPenalty();
 
 		if (farmState.reserveCount >= market.requiredQuantity + penalty)
 			return true;
@@ -2031,7 +2031,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleMenuKey(int key) {
+	public void handleOptionsKey(int key) {
 		if (dirty)
 			return;
 
@@ -2061,7 +2061,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void handleGameKey(Graphics g, int key) {
 		// the merchant arrival message waits for a confirm key
 		if (sceneTimer == 1000) {
-			// Adding 2 makes the next increment in showIntroMenu land on 1003, past the message
+			// Adding 2 makes the next increment in updateFarm land on 1003, past the message
 			// hold.
 			if (key == -6 || key == 53 || key == -5)
 				sceneTimer += 2;
@@ -2128,10 +2128,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Pause menu keys (scene 6). Keys are ignored while the previous move is still being drawn
+	 * In-game menu keys (scene 6). Keys are ignored while the previous move is still being drawn
 	 * (dirty).
 	 */
-	public void handleTitleKey(int key) {
+	public void handleGameMenuKey(int key) {
 		if (dirty)
 			return;
 
@@ -2192,7 +2192,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleStoreKey(int key) {
+	public void handlePageKey(int key) {
 		switch (key) {
 		case -7:
 		case -6:
@@ -2388,7 +2388,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void handleIntroKey(int key) {
+	public void handleShopEntranceKey(int key) {
 		if (subState == 0)
 			return;
 
@@ -2557,13 +2557,13 @@ class FarmCanvas extends FullCanvas implements Runnable {
 					if (subState == 21)
 						handleEstateInput(menuSelection, 1);
 					else
-						handleEstateCommit(menuSelection, 1);
+						handleEstateSaleInput(menuSelection, 1);
 					return;
 				case -3:
 					if (subState == 21)
 						handleEstateInput(menuSelection, -1);
 					else
-						handleEstateCommit(menuSelection, -1);
+						handleEstateSaleInput(menuSelection, -1);
 					return;
 				case -2:
 					menuSelection++;
@@ -2595,9 +2595,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Ending page keys: -2 and -1 move between the two pages, and -1 on the first page leaves.
+	 * Info page keys: -2 and -1 move between the two pages, and -1 on the first page leaves.
 	 */
-	public void handleEndKey(int key) {
+	public void handleInfoKey(int key) {
 		if (dirty)
 			return;
 
@@ -3146,13 +3146,13 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawPauseOverlay(Graphics g) {
+	public void updateOptions(Graphics g) {
 		if (nextScene != -1) {
 			syncOptions(g, false, true, false);
 			if (previousScene == 1)
 				returnToMenu(g);
 			else if (previousScene == 6) {
-				enterMenu(g, false);
+				enterFarm(g, false);
 				nextScene = previousScene;
 				enterScene(g);
 			}
@@ -3173,7 +3173,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateTutorial(Graphics g) {
+	public void updateMessage(Graphics g) {
 		if (nextScene != -1) {
 			farmState.tickCounter = 0;
 			enterScene(g);
@@ -3189,10 +3189,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * next multiple. Once page * 4 passes lineCount the main menu returns. With 10 lines, pages 0
 	 * to 2 are shown and page 3 leaves.
 	 */
-	public void drawSceneBody(Graphics g) {
+	public void updateEnding(Graphics g) {
 		if (sceneTimer % 60 == 0 || fullRedraw) {
 			if (fullRedraw) {
-				drawTitleButtons(g);
+				drawEndingScreen(g);
 			}
 
 			// a new page of text every 60 frames
@@ -3231,7 +3231,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Farm scene, run once per frame. sceneTimer counts the frames of the month.
 	 */
-	public void showIntroMenu(Graphics g) {
+	public void updateFarm(Graphics g) {
 		if (nextScene != -1) {
 			enterScene(g);
 			return;
@@ -3277,7 +3277,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawMenuScene(Graphics g) {
+	public void updateGameMenu(Graphics g) {
 		if (nextScene != -1) {
 			enterScene(g);
 			return;
@@ -3290,7 +3290,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawAwardScene(Graphics g) {
+	public void updateSave(Graphics g) {
 		if (dialogResult == 1) {
 			showSaveResult(g, true);
 		} else if (dialogResult == -1) {
@@ -3309,7 +3309,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (previousScene == 1)
 				returnToMenu(g);
 			else if (previousScene == 6) {
-				enterMenu(g, false);
+				enterFarm(g, false);
 				nextScene = previousScene;
 				enterScene(g);
 			}
@@ -3321,7 +3321,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (fullRedraw) {
 				if (previousScene == 1) {
 					g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-					drawStoreButtons(g);
+					drawMenuButtons(g);
 				} else if (previousScene == 6) {
 					redrawAll(g);
 				}
@@ -3372,7 +3372,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 			assets.loadText("store");
 			System.arraycopy(assets.lines, 0, storeNames, 0, storeNames.length);
-			System.arraycopy(assets.lines, 9, shopNames, 0, shopNames.length);
+			System.arraycopy(assets.lines, 9, greetings, 0, greetings.length);
 
 			assets.closePack();
 
@@ -3409,16 +3409,16 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		repaintNeeded = true;
 	}
 
-	public void drawTitleScreen(Graphics g) {
+	public void updateMainMenu(Graphics g) {
 		if (nextScene != -1) {
-			enterOpening(g);
+			enterFromMainMenu(g);
 			return;
 		}
 		if (dirty || fullRedraw) {
 			if (fullRedraw)
 				g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-			drawStoreButtons(g);
+			drawMenuButtons(g);
 			repaintNeeded = true;
 		}
 	}
@@ -3442,7 +3442,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				drawMerchantPanel(g, 0);
 				drawMerchantPanel(g, 2);
 			}
-			drawShopPanel(g);
+			drawMerchantScene(g);
 			repaintNeeded = true;
 		}
 	}
@@ -3483,7 +3483,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			repaintNeeded = true;
 		} else if (sceneTimer > 120) {
 			transitionStep = -1;
-			showIntro(g, true, true);
+			loadFarm(g, true, true);
 			return;
 		}
 		sceneTimer++;
@@ -3564,7 +3564,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (fullRedraw) {
 				popupState = 1;
 				g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				drawStoreButtons(g);
+				drawMenuButtons(g);
 			}
 			paintTopScores(g);
 			repaintNeeded = true;
@@ -3760,7 +3760,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			} else {
 				menuSelection = 1;
 				transitionStep = -1;
-				showIntro(g, false, true);
+				loadFarm(g, false, true);
 			}
 		}
 		recordstorage = null;
@@ -3801,7 +3801,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		} else {
 			assets.loadText("end_clear");
 		}
-		drawTitleButtons(g);
+		drawEndingScreen(g);
 	}
 
 	/**
@@ -3809,7 +3809,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * newGame resets the state and cows. With skipIntro false, images already in memory are kept
 	 * and the loading bar is hidden.
 	 */
-	public void showIntro(Graphics g, boolean newGame, boolean skipIntro) {
+	public void loadFarm(Graphics g, boolean newGame, boolean skipIntro) {
 		if (newGame) {
 			farmState.reset();
 			// a new farm starts with six cows
@@ -3927,7 +3927,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			break;
 		case 11:
 			g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			enterMenu(g, false);
+			enterFarm(g, false);
 
 			setAllDirty(false);
 			scene = 4;
@@ -3962,12 +3962,12 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			assets.drawText(g, "Game Loading", centerX, screenHeight - 10, 2);
 
 			transitionStep = -1;
-			showIntro(g, false, false);
+			loadFarm(g, false, false);
 		}
 		recordstorage = null;
 	}
 
-	public void openPauseMenu(Graphics g) {
+	public void openGameMenu(Graphics g) {
 		subState = 0;
 
 		drawMenu(g);
@@ -3989,7 +3989,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Switches to nextScene and runs its entry step. previousScene is left unchanged; enterOpening
+	 * Switches to nextScene and runs its entry step. previousScene is left unchanged; enterFromMainMenu
 	 * is the one that sets it.
 	 */
 	public void enterScene(Graphics g) {
@@ -4002,14 +4002,14 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			openMainMenu(g);
 			return;
 		case 4: // farm
-			enterMenu(g, true);
+			enterFarm(g, true);
 			return;
 		case 5: // pause
 			assets.drawText(g, "Pause", centerX, centerY, 2);
 			repaintNeeded = true;
 			return;
 		case 6: // in-game menu
-			openPauseMenu(g);
+			openGameMenu(g);
 			return;
 		case 7: // load saved game
 			loadSavedGame(g);
@@ -4092,7 +4092,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * Entry from the main menus. Records previousScene so help, options and scores can return
 	 * there.
 	 */
-	public void enterOpening(Graphics g) {
+	public void enterFromMainMenu(Graphics g) {
 		previousScene = scene;
 		scene = nextScene;
 		nextScene = -1;
@@ -4104,7 +4104,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			assets.capturedImage = null;
 
-			drawStoreButtons(g);
+			drawMenuButtons(g);
 			return;
 		case 2: // new game
 			drawOpeningScreen(g);
@@ -4356,7 +4356,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		repaintNeeded = false;
 	}
 
-	public void enterMenu(Graphics g, boolean freeShopImages) {
+	public void enterFarm(Graphics g, boolean freeShopImages) {
 		if (freeShopImages && !highMemory) {
 			assets.freeImages(61, 68);
 		}
@@ -4404,7 +4404,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		dirty = true;
-		drawStoreButtons(g);
+		drawMenuButtons(g);
 	}
 
 	/**
@@ -4525,7 +4525,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				farmState.dealStreak = 6;
 		} else if (farmState.reserveCount > 0) {
 			// requirements not met: half price and a fame penalty
-			int freshnessPenalty = computeMilkCost();
+			int freshnessPenalty = computeFreshnessPenalty();
 
 			farmState.removeBarrels(farmState.reserveCount);
 			farmState.money += farmState.reserveCount * market.getPrice() / 2;
@@ -4649,7 +4649,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			nextScene = 4;
 			sleepFrame(500L);
 		} else {
-			enterMenu(g, false);
+			enterFarm(g, false);
 			nextScene = 6;
 			enterScene(g);
 		}
@@ -4738,7 +4738,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				enterScene(g);
 				break;
 			case 6:
-				handleTitleKey(lastKey);
+				handleGameMenuKey(lastKey);
 				break;
 			case 8:
 				subState = 21;
@@ -4759,10 +4759,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				dialogResult = 1;
 				break;
 			case 10:
-				handleEndKey(lastKey);
+				handleInfoKey(lastKey);
 				break;
 			case 11:
-				handleIntroKey(lastKey);
+				handleShopEntranceKey(lastKey);
 				break;
 			case 12:
 				handleStoreSelectionKey(lastKey);
@@ -4783,10 +4783,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				break;
 			case 17:
 			case 20:
-				handleStoreKey(lastKey);
+				handlePageKey(lastKey);
 				break;
 			case 18:
-				handleMenuKey(lastKey);
+				handleOptionsKey(lastKey);
 				break;
 			case 19:
 				handleTopScoresKey(g, lastKey);
@@ -4835,7 +4835,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			break;
 		case 1:
 		case 23:
-			drawTitleScreen(g);
+			updateMainMenu(g);
 			break;
 		case 2:
 			updateOpening(g);
@@ -4847,16 +4847,16 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			showIntroMenu(g);
+			updateFarm(g);
 			break;
 		case 6:
-			drawMenuScene(g);
+			updateGameMenu(g);
 			break;
 		case 8:
-			updateTutorial(g);
+			updateMessage(g);
 			break;
 		case 9:
-			drawAwardScene(g);
+			updateSave(g);
 			break;
 		case 10:
 			dirty = true;
@@ -4876,16 +4876,16 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			break;
 		case 15:
 		case 16:
-			drawSceneBody(g);
+			updateEnding(g);
 			break;
 		case 17:
 		case 20:
 			dirty = true;
-			drawStoreButtons(g);
+			drawMenuButtons(g);
 			drawAboutScreen(g);
 			break;
 		case 18:
-			drawPauseOverlay(g);
+			updateOptions(g);
 			break;
 		case 19:
 			updateTopScores(g);
@@ -4898,7 +4898,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			drawOverwriteDialog(g);
 			break;
 		case 27:
-			showIntro(g, false, skipIntro);
+			loadFarm(g, false, skipIntro);
 			break;
 		default:
 			break;
