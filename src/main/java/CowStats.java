@@ -164,7 +164,7 @@ class CowStats {
 		bigPail = 0;
 		pailMilk = 0;
 		pailFreshness = 0;
-		mode = 0 + 1;
+		mode = 1;
 	}
 
 	public void selectSlot(int slot, int type) {
@@ -223,7 +223,7 @@ class CowStats {
 			}
 			currentSlot = slot;
 			col = 0;
-			row = 0 + 1;
+			row = 1;
 			type = 0;
 		} else if (type == 5) {
 			if (currentSlot != slot) {
@@ -233,7 +233,7 @@ class CowStats {
 			}
 			currentSlot = slot;
 			col = 0;
-			row = 0 + 1;
+			row = 1;
 		} else if (type == -3) {
 			if (currentSlot != slot) {
 				previousSlot = currentSlot;
@@ -242,7 +242,7 @@ class CowStats {
 			}
 			currentSlot = slot;
 			col = 0;
-			row = 2 + 1;
+			row = 3;
 			type = 0;
 		} else if (type == 3) {
 			if (currentSlot != slot) {
@@ -252,7 +252,7 @@ class CowStats {
 			}
 			currentSlot = slot;
 			col = 0;
-			row = 2 + 1;
+			row = 3;
 			// Needs milk in the pail. Pours 10 at the mean freshness, or all with fullPour: 25 units
 			// with 1000 freshness move 10 and 400.
 			int feedRatio = pailFreshness / pailMilk;

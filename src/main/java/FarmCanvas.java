@@ -525,7 +525,6 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void drawOptions(Graphics g) {
 		int height, width, top, left;
 		height = (lineHeight + 1) * 4;
-		String menu = "";
 
 		width = 120;
 		assets.drawFrame(g, width, height);
@@ -538,11 +537,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 		top += lineHeight + 2 + 5;
 
-		menu = "Sound Effect";
 		left = (screenWidth - 120) / 2 + 18;
 		left -= 5;
 
-		g.drawString(menu, left, top, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Sound Effect", left, top, Graphics.TOP | Graphics.LEFT);
 
 		if (assets.volume != 0) {
 			// one bar per volume step
@@ -1877,8 +1875,6 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * and 4, but only when no tank, slot 7 or 8 item, or estate is held.
 	 */
 	public int estimateSellValue() {
-		int result = 0;
-
 		for (int i = 0; i < plots.length; i++) {
 			if (plots[i].state == 0)
 				return 200;
@@ -1889,7 +1885,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		}
 
 		// money plus the resale value of everything owned
-		int value = result + farmState.money + (farmState.bullets > 0 ? farmState.bullets * prices[3] / 2 : 0)
+		int value = farmState.money + (farmState.bullets > 0 ? farmState.bullets * prices[3] / 2 : 0)
 				+ (farmState.gun == 1 ? prices[4] / 2 : 0);
 		if (farmState.bigPail != 1 && farmState.tanks <= 0 && farmState.fullPour != 1
 				&& farmState.estates <= flagBits[0])
@@ -4437,16 +4433,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			case 0:
 			case 1:
 			case 2: {
-				int grade = 0;
-				if (target == 0)
-					grade = 0;
-				else if (target == 1)
-					grade = 1;
-				else if (target == 2)
-					grade = 2;
-
 				for (int i = 0; i < plots.length; i++) {
-					if (plots[i].state == 0 && plots[i].grade == grade)
+					if (plots[i].state == 0 && plots[i].grade == target)
 						count++;
 				}
 

@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public class GameGraphics
@@ -104,7 +104,7 @@ public class GameGraphics
     public void grabArea(Image image, int startX, int startY, int captureWidth, int captureHeight)
     {
         Image buff = Image.createImage(captureWidth, captureHeight);
-        buff.getGraphics().drawImage(image, -startX, -startY, 20);
+        buff.getGraphics().drawImage(image, -startX, -startY, Graphics.TOP | Graphics.LEFT);
         capturedImage = null;
         capturedImage = buff;
         System.out.println((new StringBuffer()).append("capture area: startX:").append(startX).append(", startY:").append(startY).append(", captureWidth:").append(captureWidth).append(", captureHeight:").append(captureHeight).toString());
@@ -121,7 +121,7 @@ public class GameGraphics
     public void pasteArea(Graphics g, int x, int y)
     {
         if (capturedImage != null)
-            g.drawImage(capturedImage, x, y, 20);
+            g.drawImage(capturedImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void closePack()
@@ -236,7 +236,6 @@ public class GameGraphics
         // clip overwritten.
         saveClip(g);
         int len = text.length();
-        int count = 0;
         for (int i = 0; i < len; i++)
         {
             char c = text.charAt(i);
@@ -253,7 +252,7 @@ public class GameGraphics
                 // Clipping to one 3x8 cell shows only the selected glyph; 'b' is index 19, so the
                 // strip is shifted left by 57 px.
                 g.setClip(x + 4 * i, y, 3, 8);
-                g.drawImage(fontImage, (x + 4 * i) - 3 * idx, y, 20);
+                g.drawImage(fontImage, (x + 4 * i) - 3 * idx, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -318,7 +317,7 @@ public class GameGraphics
         drawFrame(g, y, width, height);
         y++;
         for (int i = 0; i < len; i++)
-            g.drawString(items[i], screenWidth / 2, y + (spacing + 2) * i, 1 | 0x10);
+            g.drawString(items[i], screenWidth / 2, y + (spacing + 2) * i, Graphics.TOP | Graphics.HCENTER);
 
     }
 
@@ -331,14 +330,14 @@ public class GameGraphics
         drawFrame(g, y, width, height);
         y -= 2;
         for (int i = 0; i < len; i++)
-            g.drawString(items[i], screenWidth / 2, y + (spacing + 2) * i, 1 | 0x10);
+            g.drawString(items[i], screenWidth / 2, y + (spacing + 2) * i, Graphics.TOP | Graphics.HCENTER);
 
     }
 
     public void drawTextScreen(Graphics g, String title, int idx, int itemsPerPage, int leftX, int startY, int titleColor, int spacing, int flags)
     {
         g.setColor(titleColor);
-        g.drawString(title, screenWidth / 2, startY - 2, 1 | 0x10);
+        g.drawString(title, screenWidth / 2, startY - 2, Graphics.TOP | Graphics.HCENTER);
         if ((flags & 1) != 0)
             drawTextLines(g, idx, itemsPerPage, screenWidth / 2, startY + 13, spacing, flags);
         else
@@ -355,24 +354,24 @@ public class GameGraphics
                 // Clips a 4x5 arrow out of images[68]; the left arrow starts 86 px into that image
                 // and the right arrow 88 px.
                 g.setClip(leftX, startY + itemsPerPage * (spacing + 1) + 2, 4, 5);
-                g.drawImage(images[68], leftX - 86, startY + itemsPerPage * (spacing + 1), 20);
+                g.drawImage(images[68], leftX - 86, startY + itemsPerPage * (spacing + 1), Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             if (idx < totalPages - 1)
             {
                 g.setClip((screenWidth - leftX) - 7, startY + itemsPerPage * (spacing + 1) + 2, 4, 5);
-                g.drawImage(images[68], (screenWidth - leftX) - 7 - 88, startY + itemsPerPage * (spacing + 1), 20);
+                g.drawImage(images[68], (screenWidth - leftX) - 7 - 88, startY + itemsPerPage * (spacing + 1), Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
-        g.drawString("<Exit: 5 key>", screenWidth / 2, startY + itemsPerPage * (spacing + 1), 1 | 0x10);
+        g.drawString("<Exit: 5 key>", screenWidth / 2, startY + itemsPerPage * (spacing + 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawImageRegion(Graphics g, Image image, int destX, int destY, int srcX, int srcY, int width, int height)
     {
         saveClip(g);
         g.setClip(destX, destY, width, height);
-        g.drawImage(image, destX - srcX, destY - srcY, 20);
+        g.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         restoreClip(g);
     }
 
@@ -382,7 +381,7 @@ public class GameGraphics
         g.setClip(destX, destY, width, height);
         try
         {
-            g.drawImage(images[slot], destX - startX, destY - startY, 20);
+            g.drawImage(images[slot], destX - startX, destY - startY, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex)
         {
@@ -409,7 +408,7 @@ public class GameGraphics
         // Rows are a fixed 13 px apart; drawing stops at lineCount, so the last page may be short.
         for (int i = idx * itemsPerPage; count < itemsPerPage && i < lineCount; count++)
         {
-            g.drawString(lines[i], x, y + count * 13, 20);
+            g.drawString(lines[i], x, y + count * 13, Graphics.TOP | Graphics.LEFT);
             i++;
         }
 
@@ -562,13 +561,13 @@ public class GameGraphics
                                 if (state == 3)
                                     slot = 81;
         if (images[slot] != null)
-            g.drawImage(images[slot], x, y, 20);
+            g.drawImage(images[slot], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void captureRegion(Image image, int slot, int startX, int startY, int width, int height)
     {
         Image buff = Image.createImage(width, height);
-        buff.getGraphics().drawImage(image, -startX, -startY, 20);
+        buff.getGraphics().drawImage(image, -startX, -startY, Graphics.TOP | Graphics.LEFT);
         images[slot] = null;
         images[slot] = buff;
     }
@@ -614,8 +613,8 @@ public class GameGraphics
         {
             if (audio.players[index] == null)
                     continue;
-            // 400 is Player.STARTED; a running player is stopped before its level is changed.
-            if (audio.players[index].getState() == 400)
+            // A running player is stopped before its level is changed.
+            if (audio.players[index].getState() == Player.STARTED)
             {
                 try
                 {
@@ -623,12 +622,12 @@ public class GameGraphics
                 }
                 catch (Exception exception) { }
             }
-            // A player that is CLOSED (0) or still STARTED is skipped; later players still get the level.
-            if (audio.players[index].getState() == 0 || audio.players[index].getState() == 400)
+            // A player that is CLOSED or still STARTED is skipped; later players still get the level.
+            if (audio.players[index].getState() == Player.CLOSED || audio.players[index].getState() == Player.STARTED)
                 continue;
-            audio.volume = (VolumeControl)((Controllable)audio.players[index]).getControl("VolumeControl");
+            audio.volume = (VolumeControl)audio.players[index].getControl("VolumeControl");
             // Scales 0..4 by 25 to the 0..100 range of VolumeControl; 4 gives 100.
-            audio.volume.setLevel(volume * 0x19);
+            audio.volume.setLevel(volume * 25);
         }
 
     }

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -56,7 +55,7 @@ public class MusicPlayer {
 					return;
 				}
 				players[i].setLoopCount(i == 0 ? -1 : 1);
-				volume = (VolumeControl) ((Controllable) players[i])
+				volume = (VolumeControl) players[i]
 						.getControl("VolumeControl");
 				// settings.volume is scaled by 25 onto the 0 to 100 volume level.
 				volume.setLevel(settings.volume * 25);
@@ -74,10 +73,10 @@ public class MusicPlayer {
 		if (track >= players.length || track < 0) {
 			return;
 		}
-		// 400 is Player.STARTED. Track 6 already playing is left running; any other playing track
+		// Track 6 already playing is left running; any other playing track
 		// is stopped first, so the same track restarts.
 		if (currentTrack >= 0 && players[currentTrack] != null
-				&& players[currentTrack].getState() == 400) {
+				&& players[currentTrack].getState() == Player.STARTED) {
 			if (currentTrack != track || track != 6) {
 				try {
 					players[currentTrack].stop();
@@ -88,7 +87,7 @@ public class MusicPlayer {
 			}
 		}
 		if (players == null || players[track] == null
-				|| players[track].getState() == 400) {
+				|| players[track].getState() == Player.STARTED) {
 			return;
 		}
 		try {
