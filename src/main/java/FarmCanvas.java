@@ -22,7 +22,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public boolean[] dirtyRegions;
 	public boolean firstPaint;
 	public boolean highMemory;
-	boolean flashPending;
+	boolean playMenuMusic;
 	public boolean repaintNeeded;
 	public boolean dirty;
 	public boolean running;
@@ -50,7 +50,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	int[] columnX;
 	int[] rowY;
 	public int transitionStep;
-	private boolean skipIntro;
+	private boolean reloadImages;
 	public String typedText;
 	int lastKey;
 	int keyState;
@@ -88,7 +88,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		dirtyRegions = new boolean[12];
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		keyState = 0;
-		flashPending = false;
+		playMenuMusic = false;
 		directGraphics = null;
 		menuItems = new String[] { "Resume", "Help", "Load Game", "Save Game", "Option", "Main Menu" };
 		// Price per cart slot. The same index picks the item everywhere else: 0 to 2 are cows by
@@ -909,9 +909,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	public void drawMainScreen(Graphics g) {
 		drawScenery();
 		g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		if (flashPending) {
+		if (playMenuMusic) {
 			assets.playSound(0);
-			flashPending = false;
+			playMenuMusic = false;
 		} else {
 			assets.stopSound();
 		}
@@ -1116,7 +1116,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Merchant scene by subState. 0 draws the frame, 1 the walk-in, 2 the figures, 21 waits for
 	 * the chosen amount, 22 asks about a half-price deal, and 23 redraws and returns to 21. 3
-	 * shows the result, 4 the walk-out, and 6 waits after the month changed. slideMerchantIn moves
+	 * shows the result, 4 the walk-out, and 6 waits after the month changed. slideMerchant moves
 	 * 1 to 2 and 4 to 6.
 	 */
 	public void drawMerchantScene(Graphics g) {
@@ -1126,7 +1126,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			subState = 1;
 			break;
 		case 1:
-			slideMerchantIn(g, subState);
+			slideMerchant(g, subState);
 			break;
 		case 2:
 			drawMerchantPanel(g, subState);
@@ -1140,7 +1140,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (fullRedraw)
 				drawDealResult(g);
 
-			slideMerchantIn(g, subState);
+			slideMerchant(g, subState);
 			break;
 		case 6:
 			if (fullRedraw) {
@@ -1311,7 +1311,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * walks in and sets subState 2 when done. Mode 4 walks out and, once off screen, either
 	 * advances the month or ends the game when farmState.fame is 0 or below.
 	 */
-	public void slideMerchantIn(Graphics g, int mode) {
+	public void slideMerchant(Graphics g, int mode) {
 		int frame = 1;
 		int offset = 65;
 		int x;
@@ -1499,7 +1499,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		assets.drawText(g, money, panelY[0] + 1 + 52, panelY[1] - 67 + 1 - 8, 1);
 	}
 
-	public void drawLogoScreen(Graphics g) {
+	public void drawOpeningBackground(Graphics g) {
 		assets.clearScreen(g, 0x0090FF);
 		assets.drawImage(g, 0, centerX, centerY + 5, Graphics.TOP | Graphics.HCENTER);
 		assets.drawImage(g, 2, screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2166,7 +2166,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			case 5: // main menu
 				sceneTimer = -1;
 				nextScene = 1;
-				flashPending = true;
+				playMenuMusic = true;
 				return;
 			default:
 				return;
@@ -3015,7 +3015,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * Estate checkout: 1 buys and sets bits, anything else sells and clears them. The house is
 	 * redrawn only when the highest owned estate changes.
 	 */
-	public void applyTrade(Graphics g, int operation) {
+	public void tradeEstates(Graphics g, int operation) {
 		// 1 = buy, otherwise sell
 		if (operation == 1) {
 			farmState.money -= totalValue;
@@ -3452,7 +3452,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		int width = screenWidth - 8;
 		int height = 4 * (lineHeight + 1) + 4;
 		if (fullRedraw || sceneTimer == -1) {
-			drawLogoScreen(g);
+			drawOpeningBackground(g);
 			// Rounds down to the start of the current page so a full redraw reprints it: 57
 			// becomes 40, and -1 becomes 0.
 			sceneTimer = sceneTimer / 40 * 40;
@@ -3518,9 +3518,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			scene = 1;
 			nextScene = -1;
 			g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			if (flashPending) {
+			if (playMenuMusic) {
 				assets.playSound(0);
-				flashPending = false;
+				playMenuMusic = false;
 			} else {
 				assets.stopSound();
 			}
@@ -3585,7 +3585,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				if (fullRedraw) {
-					drawSceneSelect(g, 1);
+					drawShop(g, 1);
 				}
 				drawShopStep(g);
 			}
@@ -3610,7 +3610,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				// redraw the shop without losing the current selection
 				int savedSubState = subState;
 				int savedSelection = menuSelection;
-				drawSceneSelect(g, 1);
+				drawShop(g, 1);
 				subState = savedSubState;
 				menuSelection = savedSelection;
 				selectionChanged = true;
@@ -3630,9 +3630,9 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			nextScene = -1;
 			dirty = true;
 			if (subState != 110 && subState != 120) {
-				drawSceneSelect(g, 2);
+				drawShop(g, 2);
 			} else {
-				drawSceneSelect(g, 1);
+				drawShop(g, 1);
 			}
 			updateStore(g);
 			return;
@@ -3660,7 +3660,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (menuSelection == 0) {
 				drawEstateList(g, 1);
 			} else if (menuSelection == 1) {
-				applyTrade(g, 1);
+				tradeEstates(g, 1);
 			} else if (menuSelection >= 50) {
 				nextScene = 12;
 			}
@@ -3669,7 +3669,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (menuSelection == 0) {
 				drawEstateList(g, -1);
 			} else if (menuSelection == 1) {
-				applyTrade(g, -1);
+				tradeEstates(g, -1);
 			} else if (menuSelection >= 50) {
 				nextScene = 12;
 			}
@@ -3802,10 +3802,10 @@ class FarmCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Loads the farm one step per frame through transitionStep, which callers set to -1 first.
-	 * newGame resets the state and cows. With skipIntro false, images already in memory are kept
+	 * newGame resets the state and cows. With reloadImages false, images already in memory are kept
 	 * and the loading bar is hidden.
 	 */
-	public void loadFarm(Graphics g, boolean newGame, boolean skipIntro) {
+	public void loadFarm(Graphics g, boolean newGame, boolean reloadImages) {
 		if (newGame) {
 			farmState.reset();
 			// a new farm starts with six cows
@@ -3827,8 +3827,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		switch (++transitionStep) {
 		case 0:
 			scene = 27;
-			this.skipIntro = skipIntro;
-			if (skipIntro) {
+			this.reloadImages = reloadImages;
+			if (reloadImages) {
 				assets.releaseImages();
 			}
 			break;
@@ -3869,7 +3869,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			assets.closePack();
 			break;
 		case 5:
-			if (skipIntro) {
+			if (reloadImages) {
 				assets.openPack("farm");
 				for (int i = 0; i < 7; i++)
 					assets.loadImage(i, i);
@@ -3877,7 +3877,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 6:
-			if (skipIntro) {
+			if (reloadImages) {
 				for (int i = 3; i >= 1; i--) {
 					assets.openPack(new StringBuffer().append("cow").append(i).toString());
 					for (int n = 0; n < 13; n++) {
@@ -3891,17 +3891,17 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 7:
-			if (skipIntro) {
+			if (reloadImages) {
 				loadCowFrames();
 			}
 			break;
 		case 8:
-			if (skipIntro) {
+			if (reloadImages) {
 				loadGameImages();
 			}
 			break;
 		case 9:
-			if (skipIntro && highMemory) {
+			if (reloadImages && highMemory) {
 				assets.openPack("store");
 				for (int i = 0; i < 8; i++)
 					assets.loadImage(61 + i, i);
@@ -3915,7 +3915,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			break;
 		case 10:
 			drawSpritesForLayout(-1);
-			if (skipIntro) {
+			if (reloadImages) {
 				assets.loadText("explain");
 				System.arraycopy(assets.lines, 0, explainText, 0, explainText.length);
 				assets.closePack();
@@ -3932,7 +3932,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (newGame)
 				sceneTimer = 0;
 
-			if (skipIntro) {
+			if (reloadImages) {
 				assets.playSound(5);
 			}
 			return;
@@ -3940,7 +3940,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		drawLoadingBar(g, skipIntro, transitionStep);
+		drawLoadingBar(g, reloadImages, transitionStep);
 	}
 
 	public void loadSavedGame(Graphics g) {
@@ -4021,7 +4021,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			if (wolves.stage != 0) {
 				showShopClosedMessage(g);
 			} else {
-				drawSceneSelect(g, 0);
+				drawShop(g, 0);
 			}
 			return;
 		case 17: // help
@@ -4166,7 +4166,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 		assets.loadImage(0, 0);
 		assets.loadImage(1, 1);
 		assets.loadImage(2, 2);
-		drawLogoScreen(g);
+		drawOpeningBackground(g);
 		assets.closePack();
 		assets.loadText("opening");
 
@@ -4235,7 +4235,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	 * Shop screen. shopType 0 is the shop front and starts on the first entry; other types start
 	 * on the third.
 	 */
-	public void drawSceneSelect(Graphics g, int shopType) {
+	public void drawShop(Graphics g, int shopType) {
 		if (shopType == 0 && !highMemory) {
 			drawMessage(g, "Move to the shop");
 			assets.freeImages(77, 84);
@@ -4886,7 +4886,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 			drawOverwriteDialog(g);
 			break;
 		case 27:
-			loadFarm(g, false, skipIntro);
+			loadFarm(g, false, reloadImages);
 			break;
 		default:
 			break;
