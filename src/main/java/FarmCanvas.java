@@ -2906,16 +2906,16 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * upgradeCount is the highest estate bit (0, 1, 2, 4 or 8). Any other value draws nothing.
+	 * estate is the highest estate bit (0, 1, 2, 4 or 8). Any other value draws nothing.
 	 */
-	public void drawHouseByLevel(int upgradeCount) {
+	public void drawHouseByLevel(int estate) {
 		// Season by month: 1, 2 and 12 give 4; 3 to 5 give 1; 6 to 8 give 2; 9 to 11 give 3. frame
 		// is then 1 for seasons 1 and 2, 2 for season 3, and 3 for season 4.
 		int season = farmState.month / 3 == 0 ? 4 : farmState.month / 3;
 		int frame = season > 2 ? season - 2 : 0;
 		frame++;
 
-		switch (upgradeCount) {
+		switch (estate) {
 		case 0:
 			assets.openPack("house5");
 			assets.drawPackImage(offGraphics, 0, 0, rowY[0], Graphics.BOTTOM | Graphics.LEFT);
