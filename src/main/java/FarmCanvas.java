@@ -1528,7 +1528,7 @@ class FarmCanvas extends FullCanvas implements Runnable {
 				assets.closePack();
 			}
 
-			// Each greeting is two consecutive greetings entries, so i steps by 2.
+			// Each greeting takes two consecutive entries, so i steps by 2.
 			drawDialogBox(g, greetings[i], greetings[i + 1], Graphics.TOP | Graphics.LEFT);
 			subState++;
 			break;
@@ -3985,8 +3985,8 @@ class FarmCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Switches to nextScene and runs its entry step. previousScene is left unchanged; enterFromMainMenu
-	 * is the one that sets it.
+	 * Switches to nextScene and runs its entry step. previousScene is left unchanged;
+	 * enterFromMainMenu is the one that sets it.
 	 */
 	public void enterScene(Graphics g) {
 		scene = nextScene;
